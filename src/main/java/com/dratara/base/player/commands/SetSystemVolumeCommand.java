@@ -1,0 +1,23 @@
+package com.dratara.base.player.commands;
+
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.dratara.base.player.IPlayerService;
+
+public class SetSystemVolumeCommand implements IPlayerCommand {
+    private static String TAG = "SetSystemVolumeCommand";
+    private int volume;
+    boolean showUi = false;
+
+    public SetSystemVolumeCommand(int volume, boolean showUi) {
+        this.volume = volume;
+        this.showUi = showUi;
+    }
+
+    @Override
+    public void execute(IPlayerService service) throws RemoteException {
+        Log.d(TAG, "execute()");
+        service.setSystemVolumeCommand(volume, showUi);
+    }
+}
