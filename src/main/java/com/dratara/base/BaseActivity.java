@@ -51,7 +51,7 @@ public class BaseActivity extends Activity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The cast assumes the manifest sets BaseApplication as the application class. Preferences
         // are null until this runs, so subclasses must call super.onCreate first.

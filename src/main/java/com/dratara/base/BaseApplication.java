@@ -42,6 +42,7 @@ public class BaseApplication extends Application {
     public static final int NOTIFY_ALARM_SET_ID = 1;
 
     public static final String NOTIFICATION_CHANNEL_ID_ALARMS = "AlarmsChannel";
+    public static final String NOTIFICATION_CHANNEL_ID_INFORMATION = "InformationChannel";
 
     public static final String INTENT_ACTION_SKIP_NEXT_ALARM =
         "BaseApplication.SkipNextAlarm";
@@ -142,6 +143,10 @@ public class BaseApplication extends Application {
         NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_ALARMS, name, importance);
 
         mNotificationManager.createNotificationChannel(mChannel);
+
+        // InstallReceiver and UpdateReceiver post to this channel.
+        mNotificationManager.createNotificationChannel(new NotificationChannel(
+                NOTIFICATION_CHANNEL_ID_INFORMATION, "Information", importance));
     }
 
     // show notification to show that an alarm is set. Also show buttons to un-skip/skip, and

@@ -21,6 +21,7 @@ import com.dratara.base.tools.FavouritesManager;
 import com.dratara.base.tools.LastPlayedHelper;
 import com.dratara.base.tools.StreamListController;
 import com.dratara.base.tools.StreamOverviewToolbar;
+import com.dratara.base.tools.StreamsAdapter;
 import com.dratara.base.tools.ToolbarButton;
 
 import java.util.ArrayList;
@@ -28,8 +29,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import unnamed.StreamAdapter;
 
 /**
  * Station list that shows either the stored favourites or the top stations for the device's
@@ -49,7 +48,7 @@ public class WhatsHotFragment extends Fragment implements SwipeRefreshLayout.OnR
 	protected View view;
 
 	private View footerView;
-	private StreamAdapter favouritesAdapter;
+	private StreamsAdapter favouritesAdapter;
 	private ListView listView;
 	private StreamOverviewToolbar overviewToolbar;
 	private SwipeRefreshLayout swipeRefresh;
@@ -148,7 +147,7 @@ public class WhatsHotFragment extends Fragment implements SwipeRefreshLayout.OnR
 				for (int i = 0; i < favourites.length(); i++) {
 					items.add(favourites.getJSONObject(i));
 				}
-				this.favouritesAdapter = new StreamAdapter(getActivity(), items);
+				this.favouritesAdapter = new StreamsAdapter(getActivity(), items);
 				this.listView.setAdapter(this.favouritesAdapter);
 				emptyElement.setText(getString(R.string.whatsHotFragment_noFavourites));
 			} catch (JSONException e) {

@@ -17,12 +17,12 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BaseActivity;
-import unnamed.R;
-import unnamed.qe;
-import unnamed.qf;
-import unnamed.qk;
-import unnamed.qz;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.dratara.base.BaseActivity;
+import com.dratara.base.R;
 
 public class ConsentActivity extends BaseActivity {
 
@@ -48,13 +48,13 @@ public class ConsentActivity extends BaseActivity {
 		&& p.getBoolean(ANALYTICS_LOGGED_KEY, false) && p.getBoolean(PERSONALIZED_ADS_LOGGED_KEY, false);
 	}
 
-	public static void reportConsent(final Application application, final SharedPreferences preferences, qe requestQueue) {
-		qz request;
+	public static void reportConsent(final Application application, final SharedPreferences preferences, RequestQueue requestQueue) {
+		StringRequest request;
 		// method 1 = POST
-		request = new qz(1, "https://api.streams.example/api/" + REPORT_CONSENT_PATH,
-				new qf.b<String>() {
+		request = new StringRequest(1, System.getProperty("consent.baseUrl", "https://api.streams.example/api/") + REPORT_CONSENT_PATH,
+				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						Log.d(TAG, "reportConsent onSuccess");
 						JSONObject obj = null;
 						try {
@@ -72,14 +72,14 @@ public class ConsentActivity extends BaseActivity {
 							Log.e(TAG, e.getMessage());
 						}
 					}
-				}, new qf.a() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(qk error) {
+					public void onErrorResponse(VolleyError error) {
 						Log.d(TAG, "consent onFailure");
 					}
 				}) {
 			@Override
-			public Map<String, String> n() {
+			protected Map<String, String> getParams() {
 				Map<String,String> params = new HashMap<String, String>();
 				params.put("app", application.getPackageName());
 				params.put("privacy_policy", "1");
@@ -90,8 +90,8 @@ public class ConsentActivity extends BaseActivity {
 			}
 		};
 
-		request.a((Object) TAG);
-		requestQueue.a(request);
+		request.setTag(TAG);
+		requestQueue.add(request);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class ConsentActivity extends BaseActivity {
 	}
 
 	public void onContinueBtnClicked(View view) {
-		p.edit().putBoolean(PRIVACY_POLICY_KEY, true).commit();
+		preferences.edit().putBoolean(PRIVACY_POLICY_KEY, true).commit();
 		finish();
 	}
 

@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
+import android.support.v7.widget.SwitchCompat;
 
-import unnamed.BaseActivity;
-import unnamed.R;
+import com.dratara.base.BaseActivity;
+import com.dratara.base.R;
 
 public class ConsentSettingsActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener {
 
@@ -25,18 +25,18 @@ public class ConsentSettingsActivity extends BaseActivity implements CompoundBut
 
 		setDescription((TextView)findViewById(R.id.tvErrorReportingDescription), R.string.gdpr_privacy_consent_settings_option_error_reporting_description);
 		errorReportingSwitch = (SwitchCompat)findViewById(R.id.swErrorReporting);
-		errorReportingSwitch.setChecked(p.getBoolean(ConsentActivity.ERROR_REPORTING_KEY, true));
+		errorReportingSwitch.setChecked(preferences.getBoolean(ConsentActivity.ERROR_REPORTING_KEY, true));
 		errorReportingSwitch.setOnCheckedChangeListener(this);
 
 		setDescription((TextView)findViewById(R.id.tvAnalyticsDescription), R.string.gdpr_privacy_consent_settings_option_analytics_description);
 		analyticsSwitch = (SwitchCompat)findViewById(R.id.swAnalytics);
-		analyticsSwitch.setChecked(p.getBoolean(ConsentActivity.ANALYTICS_KEY, false));
+		analyticsSwitch.setChecked(preferences.getBoolean(ConsentActivity.ANALYTICS_KEY, false));
 		analyticsSwitch.setOnCheckedChangeListener(this);
 
 		TextView tvPersonalizedAdsDescription = (TextView)findViewById(R.id.tvPersonalizedAdsDescription);
 		setDescription(tvPersonalizedAdsDescription, R.string.gdpr_privacy_consent_settings_option_personalized_ads_description);
 		personalizedAdsSwitch = (SwitchCompat)findViewById(R.id.swPersonalizedAds);
-		personalizedAdsSwitch.setChecked(p.getBoolean(ConsentActivity.PERSONALIZED_ADS_KEY, false));
+		personalizedAdsSwitch.setChecked(preferences.getBoolean(ConsentActivity.PERSONALIZED_ADS_KEY, false));
 		personalizedAdsSwitch.setOnCheckedChangeListener(this);
 
 		if (getApplication().getPackageName().equals("com.dratara.proapp")) {
@@ -58,11 +58,11 @@ public class ConsentSettingsActivity extends BaseActivity implements CompoundBut
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (buttonView.equals(errorReportingSwitch)) {
-			p.edit().putBoolean(ConsentActivity.ERROR_REPORTING_KEY, isChecked).putBoolean(ConsentActivity.ERROR_REPORTING_LOGGED_KEY, false).commit();
+			preferences.edit().putBoolean(ConsentActivity.ERROR_REPORTING_KEY, isChecked).putBoolean(ConsentActivity.ERROR_REPORTING_LOGGED_KEY, false).commit();
 		} else if (buttonView.equals(analyticsSwitch)) {
-			p.edit().putBoolean(ConsentActivity.ANALYTICS_KEY, isChecked).putBoolean(ConsentActivity.ANALYTICS_LOGGED_KEY, false).commit();
+			preferences.edit().putBoolean(ConsentActivity.ANALYTICS_KEY, isChecked).putBoolean(ConsentActivity.ANALYTICS_LOGGED_KEY, false).commit();
 		} else if (buttonView.equals(personalizedAdsSwitch)) {
-			p.edit().putBoolean(ConsentActivity.PERSONALIZED_ADS_KEY, isChecked).putBoolean(ConsentActivity.PERSONALIZED_ADS_LOGGED_KEY, false).commit();
+			preferences.edit().putBoolean(ConsentActivity.PERSONALIZED_ADS_KEY, isChecked).putBoolean(ConsentActivity.PERSONALIZED_ADS_LOGGED_KEY, false).commit();
 		}
 	}
 
@@ -71,7 +71,7 @@ public class ConsentSettingsActivity extends BaseActivity implements CompoundBut
 	}
 
 	public void onAcceptAllBtnTapped(View view) {
-		p.edit()
+		preferences.edit()
 			.putBoolean(ConsentActivity.ERROR_REPORTING_KEY, true)
 			.putBoolean(ConsentActivity.ERROR_REPORTING_LOGGED_KEY, false)
 			.putBoolean(ConsentActivity.ANALYTICS_KEY, true)

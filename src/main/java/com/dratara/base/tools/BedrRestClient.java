@@ -8,7 +8,7 @@ public class BedrRestClient {
   private static AsyncHttpClient client = new AsyncHttpClient();
 
   private static String buildUrl(String url) {
-      return "http://api.radio-service.example/api/"+url;
+      return System.getProperty("bedr.baseUrl", "http://api.radio-service.example/api/")+url;
   }
 
   public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {

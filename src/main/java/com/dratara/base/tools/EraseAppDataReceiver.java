@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import unnamed.bpc;
+import org.apache.commons.io.FileUtils;
 
 public class EraseAppDataReceiver extends BroadcastReceiver {
 
@@ -17,10 +17,10 @@ public class EraseAppDataReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "erase data onreceive");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean success = bpc.b(context.getCacheDir());
+            boolean success = FileUtils.deleteQuietly(context.getCacheDir());
             Log.d(TAG, "clear cache: " + success);
 
-            success = bpc.b(context.getExternalCacheDir());
+            success = FileUtils.deleteQuietly(context.getExternalCacheDir());
             Log.d(TAG, "clear external cache: " + success);
 
             ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -119,7 +119,7 @@ public class ITunesSearch extends JsonHttpResponseHandler {
         params.add("term", searchString);
         // The country of the device locale decides which store is searched.
         params.add("country", Locale.getDefault().getCountry());
-        client.get("https://itunes.apple.com/search", params, this);
+        client.get(System.getProperty("itunes.searchUrl", "https://itunes.apple.com/search"), params, this);
     }
 
     public interface ITunesSearchCallback {

@@ -7,8 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import unnamed.R;
-import unnamed.ez;
+import android.support.v4.app.NotificationCompat;
+
+import com.dratara.base.R;
 
 public class InstallReceiver extends BroadcastReceiver {
 
@@ -18,17 +19,17 @@ public class InstallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "onReceive()");
         NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        ez.e notificationBuilder = new ez.e(context, "InformationChannel")
-                .a(R.drawable.ic_logo_notif)
-                .a((CharSequence) context.getText(R.string.app_installed_title).toString().replace("%APP_NAME%", context.getText(R.string.app_name)))
-                .b((CharSequence) context.getText(R.string.app_installed_content).toString().replace("%APP_NAME%", context.getText(R.string.app_name)));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "InformationChannel")
+                .setSmallIcon(R.drawable.ic_logo_notif)
+                .setContentTitle((CharSequence) context.getText(R.string.app_installed_title).toString().replace("%APP_NAME%", context.getText(R.string.app_name)))
+                .setContentText((CharSequence) context.getText(R.string.app_installed_content).toString().replace("%APP_NAME%", context.getText(R.string.app_name)));
 
         Intent notIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         notIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 78, notIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.a(contentIntent);
+        notificationBuilder.setContentIntent(contentIntent);
 
-        mNotificationManager.notify(2, notificationBuilder.b());
+        mNotificationManager.notify(2, notificationBuilder.build());
     }
 }

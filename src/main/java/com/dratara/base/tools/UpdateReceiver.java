@@ -8,8 +8,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import unnamed.R;
-import unnamed.ez;
+import android.support.v4.app.NotificationCompat;
+
+import com.dratara.base.R;
 
 // Notifies the user when the installed version differs from the version stored on the last run.
 public class UpdateReceiver extends BootReceiver {
@@ -31,18 +32,18 @@ public class UpdateReceiver extends BootReceiver {
                 previousVersion = p.getString(VERSION_KEY, "");
                 if (!previousVersion.equals(currentVersion)) {
                     NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    ez.e notificationBuilder = new ez.e(context, "InformationChannel")
-                            .a(R.drawable.ic_logo_notif)
-                            .a((CharSequence) context.getText(R.string.app_updated_title).toString().replace("%APP_NAME%", context.getText(R.string.app_name)))
-                            .b((CharSequence) context.getText(R.string.app_updated_content).toString().replace("%APP_NAME%", context.getText(R.string.app_name)));
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "InformationChannel")
+                            .setSmallIcon(R.drawable.ic_logo_notif)
+                            .setContentTitle((CharSequence) context.getText(R.string.app_updated_title).toString().replace("%APP_NAME%", context.getText(R.string.app_name)))
+                            .setContentText((CharSequence) context.getText(R.string.app_updated_content).toString().replace("%APP_NAME%", context.getText(R.string.app_name)));
 
                     Intent notIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                     notIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                     PendingIntent contentIntent = PendingIntent.getActivity(context, 78, notIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    notificationBuilder.a(contentIntent);
+                    notificationBuilder.setContentIntent(contentIntent);
 
-                    mNotificationManager.notify(3, notificationBuilder.b());
+                    mNotificationManager.notify(3, notificationBuilder.build());
                 }
             }
             p.edit().putString(VERSION_KEY, currentVersion).apply();
