@@ -58,7 +58,7 @@ public class ReceiversTest {
         broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertEquals("1.0", p.getString("app_version", null));
         assertNull(shadowOf(notifications).getNotification(3));
-        List<JobInfo> jobs = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
+        List<JobInfo> jobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
         assertEquals(1, jobs.size());
         assertEquals(AlarmService.JOB_ID, jobs.get(0).getId());
         assertEquals(AlarmService.class.getName(), jobs.get(0).getService().getClassName());
