@@ -175,7 +175,8 @@ public class ConsentTest {
         StubServer server = StubServer.start(0).useForApp();
         try {
             SharedPreferences p = preferences();
-            p.edit().putBoolean(ConsentActivity.ERROR_REPORTING_KEY, false).putBoolean(ConsentActivity.PERSONALIZED_ADS_KEY, false).commit();
+            p.edit().putBoolean(ConsentActivity.ERROR_REPORTING_KEY, false).putBoolean(ConsentActivity.ANALYTICS_KEY, true)
+                    .putBoolean(ConsentActivity.PERSONALIZED_ADS_KEY, false).commit();
 
             // The stand-in doesn't know this address: the request fails and nothing is marked.
             System.setProperty(StubServer.CONSENT_BASE_URL, server.baseUrl() + "gone/");

@@ -38,8 +38,11 @@ public class CustomFirebaseMessagingServiceTest {
 
         // Firebase's receiver queues the message and starts the service registered for MESSAGING_EVENT.
         new FirebaseInstanceIdReceiver().onReceive(app, push);
+        // (The Facebook SDK, started with the app, may have started a service of its own.)
         Intent event = shadowOf(app).getNextStartedService();
-        assertEquals("com.google.firebase.MESSAGING_EVENT", event.getAction());
+        while (!"com.google.firebase.MESSAGING_EVENT".equals(event.getAction())) {
+            event = shadowOf(app).getNextStartedService();
+        }
         assertEquals(CustomFirebaseMessagingService.class.getName(), event.getComponent().getClassName());
 
         PrintStream out = System.out;
