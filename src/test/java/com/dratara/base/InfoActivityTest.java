@@ -23,12 +23,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
 
-    /** The clock screen as the launcher opens it, its info button tapped: the started InfoActivity. */
-    static InfoActivity openInfo() {
+    /** The clock screen as the launcher opens it. */
+    static MainActivity openClock() {
         Context app = RuntimeEnvironment.getApplication();
         Host.bindPlayerService();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        com.dratara.app.MainActivity main = Robolectric.buildActivity(com.dratara.app.MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(com.dratara.app.MainActivity.class, launch).setup().get();
+    }
+
+    /** The clock screen's info button tapped: the started InfoActivity. */
+    static InfoActivity openInfo() {
+        MainActivity main = openClock();
         main.findViewById(R.id.infoBtn).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(InfoActivity.class.getName(), started.getComponent().getClassName());
