@@ -32,7 +32,7 @@ public class FaqTest {
 
         search.setQuery("alarm", false);
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("How do I snooze or stop a ringing alarm?", list.getAdapter().getItem(1));
+        assertEquals(faq.getResources().getStringArray(R.array.faqQuestions)[2], list.getAdapter().getItem(1));
         // Row 1 of the filtered list is question 2 of all: its own answer shows.
         assertAnswers(InfoActivityTest.openRow(faq, 1, FaqAnswerActivity.class), 2);
 
