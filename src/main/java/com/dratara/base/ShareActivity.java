@@ -118,11 +118,8 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
         intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareActivity_email_text));
 
         try {
-            // Android's chooser itself always starts, so a missing mail app is found first; either
-            // way an ActivityNotFoundException shows a dialog instead of crashing.
-            if (intent.resolveActivity(getPackageManager()) == null) {
-                throw new ActivityNotFoundException();
-            }
+            // Starting the chooser is wrapped so an ActivityNotFoundException shows a dialog
+            // instead of crashing.
             startActivity(Intent.createChooser(intent, getString(R.string.shareActivity_choosemailapp)));
         } catch (ActivityNotFoundException ex) {
             SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);

@@ -89,13 +89,13 @@ public class ShareActivityTest {
     @Test
     public void mailStartsAChooserOrShowsTheErrorDialogWhenNoMailAppExists() {
         ShareActivity share = openShare();
-        // Android's own chooser is always there; starts are checked against what is installed.
-        install("android", "com.android.internal.app.ChooserActivity", new IntentFilter(Intent.ACTION_CHOOSER));
+        // Starts are checked against what is installed: with nothing to take the mail, the start fails.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
         assertNull(InfoActivityTest.tapRow(share, 2));
         assertErrorDialog(share, R.string.shareActivity_noEmailClient);
 
+        install("android", "com.android.internal.app.ChooserActivity", new IntentFilter(Intent.ACTION_CHOOSER));
         IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
         sendTo.addDataScheme("mailto");
         install("com.example.mail", "com.example.mail.ComposeActivity", sendTo);
