@@ -5,11 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.os.Looper;
 
 import com.dratara.base.player.PlayerService;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** What Android does for the app here, done through Robolectric's own API. */
 public final class Host {
@@ -23,5 +31,44 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), service.onBind(new Intent(app, PlayerService.class)));
         return service;
+    }
+
+    /**
+     * Gives the device audio decoders (Ogg Vorbis, MP3, AAC) that pass their input through, so
+     * ExoPlayer can prepare and play; AudioTrack is Robolectric's. Call it in each test before
+     * playing: Robolectric resets the codec list between tests.
+     */
+    public static void enableAudioDecoding() {
+        for (String mime : new String[]{"audio/vorbis", "audio/mpeg", "audio/mp4a-latm"}) {
+            String name = "standin.decoder." + mime.substring(6);
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mime);
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build())
+                    .build());
+            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        }
+    }
+
+    /**
+     * Moves the main looper's clock on in 10 ms steps, giving background threads (network, the
+     * player's thread) real time between the steps, until the condition holds or timeoutMs of real
+     * time have passed. Returns whether the condition holds.
+     */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long deadline = System.nanoTime() + timeoutMs * 1_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
     }
 }
