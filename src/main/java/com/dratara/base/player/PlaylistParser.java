@@ -170,7 +170,6 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
                 URL url = new URL(urls[i]);
                 c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setChunkedStreamingMode(0);
                 c.setConnectTimeout(5000);
                 c.setReadTimeout(5000);
                 c.connect();
