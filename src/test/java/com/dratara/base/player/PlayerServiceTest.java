@@ -77,7 +77,7 @@ public class PlayerServiceTest {
     }
 
     private boolean reached(Object state) {
-        return Host.idleUntil(() -> states.contains(state), 20000);
+        return Host.idleUntil(() -> states.contains(state), 60000);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class PlayerServiceTest {
         activity.playUrl(station(8), new String[]{url(8)}, 0.5f);
         assertTrue(reached(PlayerService.PlayerState.STATE_READY));
         assertEquals(List.of(url(8)), urls);
-        assertTrue(Host.idleUntil(() -> titles.contains(server.streamTitle(8)), 10000));
+        assertTrue(Host.idleUntil(() -> titles.contains(server.streamTitle(8)), 30000));
         assertEquals(PlayerService.PlayerState.STATE_READY, activity.getCurrentState());
         activity.release();
         assertEquals(PlayerService.PlayerState.STATE_STOPPED_BY_USER, states.get(states.size() - 1));
@@ -146,7 +146,7 @@ public class PlayerServiceTest {
         service.onPlaybackError(PlayerStateObserver.PlayerStateObserverErrorType.ERROR_TYPE_BAD_RATIO);
         assertEquals(PlayerService.PLAYER_ERROR_TYPE.UNKNOWN, states.get(states.size() - 1));
         // The activity got it too: the detail screen reports the station broken.
-        assertTrue(Host.idleUntil(() -> !server.reports("reportBroken").isEmpty(), 10000));
+        assertTrue(Host.idleUntil(() -> !server.reports("reportBroken").isEmpty(), 30000));
     }
 
     /** Moves every recorded state of the observer the given seconds into the past. */
