@@ -109,13 +109,20 @@ public class IncreaseVolumeTimer {
                     timer.cancel();
                 }
 
-                try {
-                    Log.d(getTag(), "tick set volume: " + volToSet);
-                    playerActivity.setVolume(volToSet, streamType);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
-                    Log.e(getTag(), e.getMessage());
-                }
+                // The player takes commands on the main thread only, not on this timer's thread.
+                final float volume = volToSet;
+                playerActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Log.d(getTag(), "tick set volume: " + volume);
+                            playerActivity.setVolume(volume, streamType);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                            Log.e(getTag(), e.getMessage());
+                        }
+                    }
+                });
             }
         }, 0, TICK_SECONDS * 1000);
     }
