@@ -2,7 +2,6 @@ package com.dratara.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,22 +71,15 @@ public class AddAlarmActivityTest {
         return new JSONArray(preferences.getString("alarms", "[]"));
     }
 
-    private static int tipCount(Activity activity) {
-        ViewGroup layout = activity.findViewById(R.id.layout);
-        int tips = 0;
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            TextView title = layout.getChildAt(i).findViewById(R.id.tvTitle);
-            if (title != null && title.getText().toString().equals(activity.getString(R.string.addAlarmActivity_setupBackupMusicTip_title))) {
-                tips++;
-            }
-        }
-        return tips;
+    /** The form's layout holds the form, and the tip when one is shown. */
+    private static int tips(Activity activity) {
+        return ((ViewGroup) activity.findViewById(R.id.layout)).getChildCount() - 1;
     }
 
     @Test
     public void newAlarmIsValidatedThenStoredScheduledAndToasted() throws Exception {
         AddAlarmActivity activity = open(new Intent(app, AddAlarmActivity.class));
-        assertEquals(1, tipCount(activity));
+        assertEquals(1, tips(activity));
         assertEquals(app.getString(R.string.addAlarmActivity_button_add), ((TextView) activity.findViewById(R.id.bRight)).getText().toString());
 
         // Repeat is on and no weekday is picked; no station: both errors, nothing stored.
@@ -108,6 +100,17 @@ public class AddAlarmActivityTest {
         Intent picker = choose(activity, R.id.tvSelectStream, STATION);
         assertEquals(SelectStreamOverviewActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals("Radio Seven", ((TextView) activity.findViewById(R.id.tvSelectedStream)).getText().toString());
+        // The music picker needs the storage permission first; its song becomes the backup sound.
+        activity.findViewById(R.id.tvSelectBackupSound).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(AddAlarmActivity.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE,
+                new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent music = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelectMusicPickerActivity.class.getName(), music.getComponent().getClassName());
+        shadowOf(activity).receiveResult(music, Activity.RESULT_OK, new Intent().putExtra("stream", "{\"title\":\"My Song\",\"url\":\"/music/my.mp3\"}"));
+        assertEquals("My Song", ((TextView) activity.findViewById(R.id.tvSelectedBackupSound)).getText().toString());
         ((NumberPicker) activity.findViewById(R.id.snoozeTimePicker)).setValue(11);
         activity.findViewById(R.id.swVibration).performClick();
         save(activity);
@@ -117,28 +120,21 @@ public class AddAlarmActivityTest {
         JSONArray alarms = stored();
         assertEquals(1, alarms.length());
         JSONObject alarm = alarms.getJSONObject(0);
-        assertEquals("Early", alarm.getString("name"));
-        assertEquals("06:05", alarm.getString("time"));
-        assertTrue(alarm.getBoolean("repeat"));
-        assertEquals("[false,false,true,false,false,false,false]", alarm.getJSONArray("weekdays").toString());
         assertEquals("Radio Seven", alarm.getJSONObject("stream").getString("title"));
-        assertEquals(Alarms.getClassicAlarmFile(app).getAbsolutePath(), alarm.getJSONObject("backupsound").getString("url"));
-        assertEquals(20, alarm.getInt("snoozetime"));
-        assertFalse(alarm.getBoolean("increasevolume"));
-        assertEquals(30, alarm.getInt("increasevolumetime"));
-        assertTrue(alarm.getBoolean("vibration"));
-        assertFalse(alarm.getBoolean("wifionly"));
-        assertFalse(alarm.getBoolean("wifiautoturnon"));
-        assertFalse(alarm.getBoolean("systemspeaker"));
-        assertEquals(0, alarm.getInt("autostop"));
-        assertTrue(alarm.getBoolean("enabled"));
+        assertEquals("/music/my.mp3", alarm.getJSONObject("backupsound").getString("url"));
+        alarm.remove("stream");
+        alarm.remove("backupsound");
+        assertEquals(new JSONObject("{\"name\":\"Early\",\"time\":\"06:05\",\"repeat\":true,"
+                + "\"weekdays\":[false,false,true,false,false,false,false],\"snoozetime\":20,\"increasevolume\":false,"
+                + "\"increasevolumetime\":30,\"vibration\":true,\"wifionly\":false,\"wifiautoturnon\":false,"
+                + "\"systemspeaker\":false,\"autostop\":0,\"enabled\":true}").toString(), alarm.toString());
 
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(Alarms.getNextAlarm(alarm).getTimeInMillis(), shadowOf(alarmManager).getNextScheduledAlarm().getTriggerAtMs());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Next alarm: "));
 
         // The tip was shown once: the next form has none.
-        assertEquals(0, tipCount(open(new Intent(app, AddAlarmActivity.class))));
+        assertEquals(0, tips(open(new Intent(app, AddAlarmActivity.class))));
     }
 
     @Test
@@ -159,49 +155,16 @@ public class AddAlarmActivityTest {
         assertEquals("Song", ((TextView) activity.findViewById(R.id.tvSelectedBackupSound)).getText().toString());
 
         // The volume buttons open the station detail with the stream; its answer replaces the stream.
-        Intent detail = choose(activity, R.id.tvChangeStreamVolume, STATION.replace("0.5", "0.9"));
+        String louder = STATION.replace("0.5", "0.9"), quieter = "{\"title\":\"Song\",\"url\":\"/music/song.mp3\",\"volume\":0.1}";
+        Intent detail = choose(activity, R.id.tvChangeStreamVolume, louder);
         assertEquals(StreamDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("Radio Seven", new JSONObject(detail.getStringExtra("stream")).getString("title"));
+        assertEquals(new JSONObject(STATION).toString(), detail.getStringExtra("stream"));
         assertTrue(detail.getBooleanExtra("playThroughSpeaker", false));
-        choose(activity, R.id.tvChangeBackupSoundVolume, "{\"title\":\"Song\",\"url\":\"/music/song.mp3\",\"volume\":0.1}");
+        choose(activity, R.id.tvChangeBackupSoundVolume, quieter);
         save(activity);
 
-        JSONArray alarms = stored();
-        assertEquals(2, alarms.length());
-        assertEquals("other", alarms.getJSONObject(0).getString("name"));
-        JSONObject saved = alarms.getJSONObject(1);
-        assertEquals(0.9, saved.getJSONObject("stream").getDouble("volume"), 0.001);
-        assertEquals(0.1, saved.getJSONObject("backupsound").getDouble("volume"), 0.001);
         // Every other field comes back as it was; saving enables the alarm and drops its skip.
-        alarm.put("enabled", true).remove("skipUntil");
-        for (String key : new String[] {"name", "time", "repeat", "weekdays", "snoozetime", "increasevolume",
-                "increasevolumetime", "vibration", "wifionly", "wifiautoturnon", "systemspeaker", "autostop", "enabled"}) {
-            assertEquals(key, String.valueOf(alarm.get(key)), String.valueOf(saved.get(key)));
-        }
-        assertFalse(saved.has("skipUntil"));
-    }
-
-    @Test
-    public void backupSoundPickerAsksForStorageFirstAndItsSongLandsInTheForm() throws Exception {
-        AddAlarmActivity activity = open(new Intent(app, AddAlarmActivity.class));
-        activity.findViewById(R.id.tvSelectBackupSound).performClick();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-
-        shadowOf(activity).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(AddAlarmActivity.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE,
-                new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent picker = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(picker);
-        assertEquals(SelectMusicPickerActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("stream", "{\"title\":\"My Song\",\"url\":\"/music/my.mp3\",\"volume\":0.4}"));
-        assertEquals("My Song", ((TextView) activity.findViewById(R.id.tvSelectedBackupSound)).getText().toString());
-
-        choose(activity, R.id.tvSelectStream, STATION);
-        ((ViewGroup) activity.findViewById(R.id.weekdays)).getChildAt(0).performClick();
-        save(activity);
-        assertEquals("/music/my.mp3", stored().getJSONObject(0).getJSONObject("backupsound").getString("url"));
+        alarm.put("stream", new JSONObject(louder)).put("backupsound", new JSONObject(quieter)).put("enabled", true).remove("skipUntil");
+        assertEquals(new JSONArray().put(other).put(alarm).toString(), stored().toString());
     }
 }

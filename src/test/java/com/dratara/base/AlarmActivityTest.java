@@ -2,24 +2,22 @@ package com.dratara.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.dratara.base.player.PlayerService;
@@ -53,12 +51,14 @@ public class AlarmActivityTest {
     private BaseApplication app;
     private PlayerService service;
     private AudioManager audio;
+    private AlarmManager alarms;
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(0).useForApp();
         app = (BaseApplication) RuntimeEnvironment.getApplication();
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
         Host.enableAudioDecoding();
         service = Host.bindPlayerService();
@@ -79,140 +79,108 @@ public class AlarmActivityTest {
                 .put("systemspeaker", false).put("autostop", 0).put("enabled", true);
     }
 
-    /** Stores and schedules the alarm, fires it and opens the activity AlarmService starts. */
+    /** Stores and schedules the alarm, fires it and opens the activity AlarmService starts, until it plays. */
     private ActivityController<AlarmActivity> ring(JSONObject alarm) throws Exception {
         app.getPreferences().edit().putString("alarms", new JSONArray().put(alarm).toString()).commit();
         app.startNextAlarm();
-        Intent started = SchedulingTest.fireNextAlarm();
-        return Robolectric.buildActivity(AlarmActivity.class, started).setup();
-    }
-
-    private boolean playing() {
-        return service.getCurrentPlayerState() == PlayerService.PlayerState.STATE_READY;
-    }
-
-    @Test
-    public void firedAlarmPlaysTheStationVibratesShowsSnoozeAndStopAndCountsUp() throws Exception {
-        JSONObject alarm = alarm(1, 0.6).put("vibration", true);
-        AlarmActivity activity = ring(alarm).get();
-        assertEquals("Harbor Pop FM", ((TextView) activity.findViewById(R.id.tvStationName)).getText().toString());
-        assertTrue(Host.idleUntil(this::playing, 20000));
-
-        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        assertEquals((int) Math.ceil(max * 0.6), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-
-        Notification foreground = shadowOf(service).getLastForegroundNotification();
-        assertNotNull(foreground);
-        assertEquals(app.getString(R.string.alarmActivity_notification_action_snooze), foreground.actions[0].title.toString());
-        assertEquals(app.getString(R.string.alarmActivity_notification_action_stop), foreground.actions[1].title.toString());
-
-        assertTrue(Host.idleUntil(() -> !server.reports("countUp").isEmpty(), 10000));
-        assertEquals("1", server.reports("countUp").get(0).get("stream_id"));
+        Intent fired = SchedulingTest.fireNextAlarm();
+        assertEquals(AlarmActivity.class.getName(), fired.getComponent().getClassName());
+        ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class, fired).setup();
+        assertTrue(Host.idleUntil(() -> service.getCurrentPlayerState() == PlayerService.PlayerState.STATE_READY, 30000));
+        return controller;
     }
 
     private JSONObject stored() throws Exception {
         return new JSONArray(app.getPreferences().getString("alarms", "")).getJSONObject(0);
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    /** The system music volume that a player volume gives. */
+    private int systemVolume(double volume) {
+        return (int) Math.ceil(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volume);
     }
 
-    private static void touch(View view, int action) {
-        AlarmListActivityTest.touch(view, action, view.getWidth() / 2f, view.getHeight() / 2f);
+    private boolean vibrating() {
+        return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
 
-    private static PendingIntent action(Notification notification, int title) {
+    private Notification running() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(AlarmActivity.NOTIFY_ALARM_RUNNING_ID);
+    }
+
+    /** The intent a notification action sends. */
+    private Intent action(Notification notification, int title) {
         for (Notification.Action action : notification.actions) {
-            if (action.title.toString().equals(RuntimeEnvironment.getApplication().getString(title))) {
-                return action.actionIntent;
+            if (action.title.toString().equals(app.getString(title))) {
+                return shadowOf(action.actionIntent).getSavedIntent();
             }
         }
-        throw new AssertionError("no action " + title);
+        throw new AssertionError("no action " + app.getString(title));
+    }
+
+    private static void tap(View view, long idleMillis) {
+        AlarmListActivityTest.touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+        AlarmListActivityTest.touch(view, MotionEvent.ACTION_UP, 10, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleMillis));
     }
 
     private void assertSnoozed(AlarmActivity activity, long snoozedAt) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlayerService.PlayerState.STATE_STOPPED_BY_USER, service.getCurrentPlayerState());
-        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertFalse(vibrating());
         TextView countdown = activity.findViewById(R.id.tvSnooze);
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertEquals(app.getString(R.string.snoozeCountDownTimer_text, 5, 0), countdown.getText().toString());
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm again = shadowOf(alarmManager).peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm again = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(snoozedAt + 5 * 60 * 1000, again.getTriggerAtMs(), 1000);
         assertEquals(stored().toString(), shadowOf(again.operation).getSavedIntent().getStringExtra("alarm"));
-        Notification snooze = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(AlarmActivity.NOTIFY_ALARM_RUNNING_ID);
         assertEquals(app.getString(R.string.alarmActivity_notification_snooze).replace("%SNOOZETIME%",
-                new SimpleDateFormat("HH:mm").format(again.getTriggerAtMs())), snooze.extras.getString(Notification.EXTRA_TEXT));
+                new SimpleDateFormat("HH:mm").format(again.getTriggerAtMs())), running().extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
-    public void tapSnoozesAndDoubleTapStopsAndDisablesTheOneTimeAlarm() throws Exception {
+    public void firedAlarmPlaysVibratesCountsUpThenTapSnoozesAndDoubleTapStopsAndDisablesIt() throws Exception {
         AlarmActivity activity = ring(alarm(1, 0.6).put("vibration", true)).get();
-        assertTrue(Host.idleUntil(this::playing, 20000));
+        assertEquals("Harbor Pop FM", ((TextView) activity.findViewById(R.id.tvStationName)).getText().toString());
+        assertEquals(systemVolume(0.6), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(vibrating());
+        assertTrue(Host.idleUntil(() -> !server.reports("countUp").isEmpty(), 10000));
+        assertEquals("1", server.reports("countUp").get(0).get("stream_id"));
+
         View wrapper = activity.findViewById(R.id.wrapper);
         long now = System.currentTimeMillis();
-        touch(wrapper, MotionEvent.ACTION_DOWN);
-        touch(wrapper, MotionEvent.ACTION_UP);
-        idle(400);
+        tap(wrapper, 400);
         assertSnoozed(activity, now);
-
-        touch(wrapper, MotionEvent.ACTION_DOWN);
-        touch(wrapper, MotionEvent.ACTION_UP);
-        idle(100);
-        touch(wrapper, MotionEvent.ACTION_DOWN);
-        touch(wrapper, MotionEvent.ACTION_UP);
-        idle(400);
+        tap(wrapper, 100);
+        tap(wrapper, 400);
         assertTrue(activity.isFinishing());
         assertFalse(stored().getBoolean("enabled"));
         // Nothing is left to ring: the snoozed alarm is gone too.
-        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     @Test
-    public void notificationSnoozeAndStopReachTheActivityAndStopClearsASkip() throws Exception {
-        JSONObject alarm = alarm(1, 0.6).put("repeat", true).put("skipUntil", 1000L);
-        ActivityController<AlarmActivity> controller = ring(alarm);
-        assertTrue(Host.idleUntil(this::playing, 20000));
-
+    public void foregroundNotificationSnoozesThenTheSnoozeNotificationStopsAndStopClearsASkip() throws Exception {
+        ActivityController<AlarmActivity> controller = ring(alarm(1, 0.6).put("repeat", true).put("skipUntil", 1000L));
         long now = System.currentTimeMillis();
-        PendingIntent snooze = action(shadowOf(service).getLastForegroundNotification(), R.string.alarmActivity_notification_action_snooze);
-        controller.newIntent(shadowOf(snooze).getSavedIntent());
-        idle(100);
+        controller.newIntent(action(shadowOf(service).getLastForegroundNotification(), R.string.alarmActivity_notification_action_snooze));
         assertSnoozed(controller.get(), now);
 
-        Notification snoozing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(AlarmActivity.NOTIFY_ALARM_RUNNING_ID);
-        controller.newIntent(shadowOf(action(snoozing, R.string.alarmActivity_notification_action_stop)).getSavedIntent());
-        idle(100);
+        controller.newIntent(action(running(), R.string.alarmActivity_notification_action_stop));
         assertTrue(controller.get().isFinishing());
         assertFalse(stored().has("skipUntil"));
         assertTrue(stored().getBoolean("enabled"));
         // The repeating alarm is set again for its next day.
-        assertEquals(Alarms.getNextAlarm(stored()).getTimeInMillis(),
-                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(Alarms.getNextAlarm(stored()).getTimeInMillis(), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
     public void autoStopStopsAfterItsMinutes() throws Exception {
         ActivityController<AlarmActivity> controller = ring(alarm(1, 0.6).put("autostop", 10));
-        assertTrue(Host.idleUntil(this::playing, 20000));
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm autoStop = null;
-        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (AlarmActivity.INTENT_ACTION_STOP.equals(shadowOf(scheduled.operation).getSavedIntent().getAction())) {
-                autoStop = scheduled;
-            }
-        }
-        assertNotNull(autoStop);
+        ShadowAlarmManager.ScheduledAlarm autoStop = shadowOf(alarms).getScheduledAlarms().stream().filter(scheduled ->
+                AlarmActivity.INTENT_ACTION_STOP.equals(shadowOf(scheduled.operation).getSavedIntent().getAction())).findFirst().get();
         assertEquals(System.currentTimeMillis() + 10 * 60 * 1000, autoStop.getTriggerAtMs(), 5000);
-        shadowOf(alarmManager).fireAlarm(autoStop);
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
-        controller.newIntent(started);
-        idle(100);
+        shadowOf(alarms).fireAlarm(autoStop);
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
         assertTrue(controller.get().isFinishing());
         assertEquals(PlayerService.PlayerState.STATE_STOPPED_BY_USER, service.getCurrentPlayerState());
     }
@@ -225,35 +193,29 @@ public class AlarmActivityTest {
     }
 
     @Test
-    public void deadStationFallsBackToTheBackupSoundAndIsReportedBroken() throws Exception {
+    public void deadStationFallsBackToTheBackupSoundAtItsVolumeAndIsReportedBroken() throws Exception {
         String song = new File("stubs/data/tone.ogg").getAbsolutePath();
-        JSONObject alarm = alarm(29, 0.6).put("backupsound", new JSONObject().put("title", "Tone").put("url", song).put("volume", 0.3));
-        ActivityController<AlarmActivity> controller = ring(alarm);
-        assertTrue(Host.idleUntil(this::playing, 30000));
+        ActivityController<AlarmActivity> controller = ring(alarm(29, 0.6)
+                .put("backupsound", new JSONObject().put("title", "Tone").put("url", song).put("volume", 0.3)));
         assertEquals(song, playedUrl(controller));
-        assertEquals((int) Math.ceil(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.3), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(systemVolume(0.3), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(Host.idleUntil(() -> !server.reports("reportBroken").isEmpty(), 10000));
         assertEquals("29", server.reports("reportBroken").get(0).get("stream_id"));
     }
 
     @Test
     public void deadStationWithoutAWorkingBackupPlaysTheClassicSoundAtTheStationVolume() throws Exception {
-        JSONObject alarm = alarm(29, 0.6).put("backupsound",
-                new JSONObject().put("title", "Gone").put("url", "/sdcard/Music/gone.mp3").put("volume", 0.3));
-        ActivityController<AlarmActivity> controller = ring(alarm);
-        assertTrue(Host.idleUntil(this::playing, 30000));
+        ActivityController<AlarmActivity> controller = ring(alarm(29, 0.6)
+                .put("backupsound", new JSONObject().put("title", "Gone").put("url", "/sdcard/Music/gone.mp3").put("volume", 0.3)));
         assertEquals(Alarms.getClassicAlarmFile(app).getAbsolutePath(), playedUrl(controller));
-        assertEquals((int) Math.ceil(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.6), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(systemVolume(0.6), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
     public void increasingVolumeRampsUpToTheStationVolume() throws Exception {
-        ring(alarm(1, 0.6).put("increasevolume", true).put("increasevolumetime", 3));
-        int target = (int) Math.ceil(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.6);
-        assertTrue(Host.idleUntil(() -> {
-            int v = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-            return v > 0 && v < target;
-        }, 20000));
-        assertTrue(Host.idleUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == target, 10000));
+        ring(alarm(1, 0.6).put("increasevolume", true).put("increasevolumetime", 6));
+        assertTrue(Host.idleUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0
+                && audio.getStreamVolume(AudioManager.STREAM_MUSIC) < systemVolume(0.6), 10000));
+        assertTrue(Host.idleUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == systemVolume(0.6), 10000));
     }
 }

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dratara.base.tools.AlarmsTest;
-import com.dratara.base.views.SettingsView;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -96,13 +95,13 @@ public class AlarmListActivityTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    private String storedNames() throws Exception {
-        JSONArray alarms = new JSONArray(preferences.getString("alarms", "[]"));
-        StringBuilder names = new StringBuilder();
+    private String storedTimes() throws Exception {
+        JSONArray alarms = new JSONArray(preferences.getString("alarms", ""));
+        String times = "";
         for (int i = 0; i < alarms.length(); i++) {
-            names.append(alarms.getJSONObject(i).getString("time")).append(' ');
+            times += alarms.getJSONObject(i).getString("time") + " ";
         }
-        return names.toString().trim();
+        return times.trim();
     }
 
     /** Drags a row to the left past half its menu, then taps the menu item (0 up, 1 down, 2 delete). */
@@ -151,14 +150,14 @@ public class AlarmListActivityTest {
     public void swipeMenuMovesUpOrDownAndDeletes() throws Exception {
         open();
         swipeMenu(0, 0);
-        assertEquals("07:05 21:30", storedNames());
+        assertEquals("07:05 21:30", storedTimes());
         swipeMenu(0, 1);
-        assertEquals("21:30 07:05", storedNames());
+        assertEquals("21:30 07:05", storedTimes());
         assertEquals("21:30", text(0, R.id.tvName));
         swipeMenu(1, 0);
-        assertEquals("07:05 21:30", storedNames());
+        assertEquals("07:05 21:30", storedTimes());
         swipeMenu(1, 2);
-        assertEquals("07:05", storedNames());
+        assertEquals("07:05", storedTimes());
         assertEquals(1, list.getCount());
         swipeMenu(0, 2);
         assertEquals(0, list.getCount());
@@ -183,25 +182,9 @@ public class AlarmListActivityTest {
         tap(activity.findViewById(R.id.bIconRight2));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        View settings = findSettingsView(dialog.getWindow().getDecorView());
-        assertNotNull(settings);
-        settings.findViewById(R.id.switchShowNotifications).performClick();
+        // SettingsView's switch is in the dialog.
+        dialog.findViewById(R.id.switchShowNotifications).performClick();
         assertFalse(preferences.getBoolean(BaseApplication.PREFERENCE_KEY_SHOW_NOTIFICATIONS, true));
-    }
-
-    private static View findSettingsView(View view) {
-        if (view instanceof SettingsView) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findSettingsView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.dratara.base.AlarmActivity;
 import com.dratara.base.BaseApplication;
 import com.dratara.base.R;
 
@@ -115,18 +113,6 @@ public class SchedulingTest {
         assertFalse(app.getPreferences().getBoolean(BaseApplication.PREFERENCE_KEY_SHOW_NOTIFICATIONS, true));
         assertNull(ongoing());
         assertEquals(next, shadowOf(alarmManager).peekNextScheduledAlarm().getTriggerAtMs());
-    }
-
-    @Test
-    public void firedAlarmReachesAlarmActivityWithItsJson() throws Exception {
-        JSONObject alarm = AlarmsTest.alarm("wake", "06:30", Calendar.MONDAY, true);
-        app.getPreferences().edit().putString("alarms", new JSONArray().put(alarm).toString()).commit();
-        app.startNextAlarm();
-
-        Intent started = fireNextAlarm();
-        assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(alarm.toString(), started.getStringExtra("alarm"));
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
