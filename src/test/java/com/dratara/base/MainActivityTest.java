@@ -1,0 +1,307 @@
+package com.dratara.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dratara.base.tools.AlarmsTest;
+import com.dratara.base.tools.Tip;
+import com.dratara.stub.StubServer;
+import com.rtugeek.android.colorseekbar.ColorSeekBar;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J2 clock screen, J3 night mode, J4 sleep timer: the launcher's clock screen as the app starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private Context app;
+    private SharedPreferences preferences;
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        preferences = ((BaseApplication) app).getPreferences();
+        server = StubServer.start(0).useForApp();
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ActivityController<? extends MainActivity> launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Host.bindPlayerService();
+        ActivityController<com.dratara.app.MainActivity> controller =
+                Robolectric.buildActivity(com.dratara.app.MainActivity.class, launch).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    private void releaseNotesSeen() throws Exception {
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        preferences.edit().putBoolean("releaseNotesShown_" + version, true).commit();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static long at(String date) throws Exception {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(date).getTime();
+    }
+
+    /** A tap (down and up) at a view's centre, through the activity's own touch dispatch. */
+    private static void tap(MainActivity activity, View view) {
+        int[] loc = new int[2];
+        view.getLocationOnScreen(loc);
+        touch(activity, loc[0] + view.getWidth() / 2f, loc[1] + view.getHeight() / 2f, loc[0] + view.getWidth() / 2f);
+    }
+
+    /** Down at (x, y), a move to (toX, y), and up there. */
+    private static void touch(MainActivity activity, float x, float y, float toX) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, toX, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void draw(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    // ---- J2 ----
+
+    @Test
+    public void clockScreenShowsDateAndTheNextAlarmsDayAndTime() throws Exception {
+        releaseNotesSeen();
+        MainActivity activity = launch().get();
+        assertEquals(new SimpleDateFormat("EEE, MMM d").format(new Date()), text(activity, R.id.textDate));
+        assertEquals("No alarm set", text(activity, R.id.textNextAlarm));
+
+        JSONObject alarm = AlarmsTest.alarm("wake", "19:05", Calendar.TUESDAY, true);
+        preferences.edit().putString("alarms", new JSONArray().put(alarm).toString()).commit();
+        String day = new SimpleDateFormat("E").format(com.dratara.base.tools.Alarms.getNextAlarm(alarm).getTime());
+
+        activity = launch().get();
+        assertEquals("Next alarm: " + day + ", 19:05", text(activity, R.id.textNextAlarm));
+
+        // The 12-hour form shows the hour of the afternoon with "pm".
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        activity = launch().get();
+        assertEquals("Next alarm: " + day + ", 07:05 pm", text(activity, R.id.textNextAlarm));
+    }
+
+    @Test
+    public void releaseNotesShowOncePerVersionAndHoldBackTheStreamChecks() throws Exception {
+        preferences.edit().putLong("ts_updatedStreamsCheck", at("2026-12-10 00:00:00")).commit();
+        MainActivity activity = launch().get();
+        Dialog notes = ShadowDialog.getLatestDialog();
+        assertTrue(notes.isShowing());
+        assertEquals("What is new", text(notes.getWindow().getDecorView(), cn.pedant.SweetAlert.R.id.title_text));
+        notes.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(300);
+        assertTrue(server.requests().isEmpty());
+
+        ShadowDialog.reset();
+        launch();
+        // Not again: this start checks the streams instead.
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("New and updated stations",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), cn.pedant.SweetAlert.R.id.title_text));
+    }
+
+    @Test
+    public void oldChecksShowNewAndUpdatedStationsAndRefreshTheNextAlarmsStation() throws Exception {
+        releaseNotesSeen();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
+        // This device asked for a station; the service has added it.
+        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "api/report/requestNewStation").openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write("name=Kiez+Radio&country=DE&device_id=device-7".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+
+        JSONObject alarm = AlarmsTest.alarm("wake", "07:00", Calendar.MONDAY, true)
+                .put("stream", new JSONObject().put("id", 4).put("title", "Old News").put("url", "http://old/").put("volume", 0.3));
+        JSONObject other = AlarmsTest.alarm("nap", "14:00", Calendar.SUNDAY, false)
+                .put("stream", new JSONObject().put("id", 9).put("title", "Rock").put("url", "http://rock/").put("volume", 0.5));
+        preferences.edit().putString("alarms", new JSONArray().put(other).put(alarm).toString())
+                .putLong("ts_updatedStreamsCheck", at("2026-12-10 00:00:00"))
+                .putLong("ts_updatedStreamCheck", System.currentTimeMillis() - 7300 * 1000L).commit();
+
+        launch();
+        await(() -> ShadowDialog.getLatestDialog() != null && !preferences.getString("alarms", "").contains("Old News"));
+
+        assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> URLDecoder.decode(r, StandardCharsets.UTF_8)
+                .equals("GET /api/report/getUpdatedStreams?date_since=2026-12-10 00:00:00&device_id=device-7")));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("New and updated stations", text(dialog, cn.pedant.SweetAlert.R.id.title_text));
+        String message = text(dialog, cn.pedant.SweetAlert.R.id.content_text);
+        assertTrue(message, message.contains("Station Kiez Radio was added.\n"));
+        for (String name : new String[]{"City News Now", "London Talk News", "Donau Pop"}) {
+            assertTrue(message, message.contains("Station " + name + " was updated.\n"));
+        }
+        assertFalse(message, message.contains("Grachten FM"));
+        assertTrue(preferences.getLong("ts_updatedStreamsCheck", 0) > System.currentTimeMillis() - 60000);
+
+        JSONArray alarms = new JSONArray(preferences.getString("alarms", ""));
+        JSONObject stream = alarms.getJSONObject(1).getJSONObject("stream");
+        assertEquals("City News Now", stream.getString("title"));
+        assertEquals(server.baseUrl() + "audio/4", stream.getString("url"));
+        assertEquals(0.3, stream.getDouble("volume"), 1e-9);
+        assertEquals("Rock", alarms.getJSONObject(0).getJSONObject("stream").getString("title"));
+    }
+
+    @Test
+    public void infoButtonOpensInfoAndSettingsButtonTheAlarmList() throws Exception {
+        releaseNotesSeen();
+        MainActivity activity = launch().get();
+        activity.findViewById(R.id.infoBtn).performClick();
+        assertEquals(InfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.settingsBtn).performClick();
+        assertEquals(AlarmListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---- J3 ----
+
+    @Test
+    public void nightButtonEntersNightModeWithItsTipOnceAndATapLeavesIt() throws Exception {
+        releaseNotesSeen();
+        MainActivity activity = launch().get();
+        View wrapper = activity.findViewById(R.id.layout);
+        activity.findViewById(R.id.nightmodeBtn).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Color.BLACK, ((ColorDrawable) wrapper.getBackground()).getColor());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nightmodeColorBtn).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.nightmodeBtn).getVisibility());
+        assertEquals("Sleep timer", text(activity, R.id.settingsBtn));
+        assertEquals(Color.BLUE, ((TextView) activity.findViewById(R.id.textDate)).getCurrentTextColor());
+        assertTrue(Tip.isShowing(activity));
+        assertEquals("Night clock colour", text(wrapper, R.id.tvTitle));
+
+        tap(activity, activity.findViewById(R.id.textClock));
+        assertFalse(wrapper.getBackground() instanceof ColorDrawable);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nightmodeBtn).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.nightmodeColorBtn).getVisibility());
+        assertEquals("Alarms", text(activity, R.id.settingsBtn));
+
+        activity = launch().get();
+        activity.findViewById(R.id.nightmodeBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(Tip.isShowing(activity));
+        assertNull(activity.findViewById(R.id.tvTitle));
+    }
+
+    @Test
+    public void colourSliderSetsAndStoresColourAndBrightnessAndKeepsNightModeOpen() throws Exception {
+        releaseNotesSeen();
+        MainActivity activity = launch().get();
+        View wrapper = activity.findViewById(R.id.layout);
+        activity.findViewById(R.id.nightmodeBtn).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ShadowLooper.idleMainLooper();
+        tap(activity, activity.findViewById(R.id.bClose));
+        assertFalse(Tip.isShowing(activity));
+        tap(activity, activity.findViewById(R.id.nightmodeColorBtn));
+        View sliderWrapper = activity.findViewById(R.id.colorSliderWrapper);
+        assertEquals(View.VISIBLE, sliderWrapper.getVisibility());
+        ShadowLooper.idleMainLooper();
+        draw(activity);
+
+        ColorSeekBar slider = activity.findViewById(R.id.colorSlider);
+        int[] loc = new int[2];
+        slider.getLocationOnScreen(loc);
+        float thumb = 40 * app.getResources().getDisplayMetrics().density;
+        float left = loc[0] + thumb / 2, right = loc[0] + slider.getWidth() - thumb / 2;
+        // colour bar to its end (magenta), then the alpha bar to its middle
+        touch(activity, left + 1, loc[1] + thumb / 2, right);
+        touch(activity, left + 1, loc[1] + thumb * 1.75f, (left + right) / 2);
+
+        int colour = slider.getColor();
+        assertEquals(0xFF00FF, colour & 0xFFFFFF);
+        assertEquals(colour, ((TextView) activity.findViewById(R.id.textDate)).getCurrentTextColor());
+        assertEquals(colour, preferences.getInt("nightClockColor", 0));
+        assertEquals(100, preferences.getInt("nightClockColorBarPosition", 0));
+        float brightness = (255 - 128) / 255f;
+        assertEquals(brightness, activity.getWindow().getAttributes().screenBrightness, 0.01);
+        assertEquals(brightness, preferences.getFloat("nightModeBrightness", 0), 0.01);
+
+        // with the slider open a tap elsewhere keeps night mode; closed, it leaves
+        tap(activity, activity.findViewById(R.id.textClock));
+        assertTrue(wrapper.getBackground() instanceof ColorDrawable);
+        View close = ((android.view.ViewGroup) sliderWrapper).getChildAt(0);
+        tap(activity, close);
+        assertEquals(View.GONE, sliderWrapper.getVisibility());
+        tap(activity, activity.findViewById(R.id.textClock));
+        assertFalse(wrapper.getBackground() instanceof ColorDrawable);
+        assertTrue(activity.getWindow().getAttributes().screenBrightness < 0);
+
+        // the next night mode starts with the stored colour, bar position and brightness
+        activity = launch().get();
+        activity.findViewById(R.id.nightmodeBtn).performClick();
+        assertEquals(colour, ((TextView) activity.findViewById(R.id.textClock)).getCurrentTextColor());
+        assertEquals(brightness, activity.getWindow().getAttributes().screenBrightness, 0.01);
+        assertEquals(0xFF00FF, ((ColorSeekBar) activity.findViewById(R.id.colorSlider)).getColor() & 0xFFFFFF);
+    }
+}
