@@ -156,6 +156,10 @@ public abstract class MainActivity extends PlayerActivity
      */
     private void enterPlaybackState(boolean play){
         try {
+            //listen to the player while the sleep timer runs (onServiceConnected does it on a reconnect)
+            if (mBound) {
+                getService().registerListener(this);
+            }
 
             if (play) {
                 volumeBackup.update();

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,12 +18,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dratara.base.player.PlayerService;
 import com.dratara.base.tools.AlarmsTest;
 import com.dratara.base.tools.Tip;
 import com.dratara.stub.StubServer;
@@ -32,6 +38,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -47,15 +54,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2 clock screen, J3 night mode, J4 sleep timer: the launcher's clock screen as the app starts it. */
+/** J2 clock activity, J3 night mode, J4 sleep timer: the launcher's clock activity as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Context app;
     private SharedPreferences preferences;
     private StubServer server;
+    private PlayerService service;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +81,7 @@ public class MainActivityTest {
 
     private ActivityController<? extends MainActivity> launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Host.bindPlayerService();
+        service = Host.bindPlayerService();
         ActivityController<com.dratara.app.MainActivity> controller =
                 Robolectric.buildActivity(com.dratara.app.MainActivity.class, launch).setup();
         ShadowLooper.idleMainLooper();
@@ -206,9 +215,39 @@ public class MainActivityTest {
         JSONArray alarms = new JSONArray(preferences.getString("alarms", ""));
         JSONObject stream = alarms.getJSONObject(1).getJSONObject("stream");
         assertEquals("City News Now", stream.getString("title"));
-        assertEquals(server.baseUrl() + "audio/4", stream.getString("url"));
+        assertEquals(server.audioBaseUrl() + "audio/4", stream.getString("url"));
         assertEquals(0.3, stream.getDouble("volume"), 1e-9);
         assertEquals("Rock", alarms.getJSONObject(0).getJSONObject("stream").getString("title"));
+    }
+
+    @Test
+    public void streamChecksListAtMostFiveRefreshEveryAlarmOfTheStationAndWaitTwoHours() throws Exception {
+        releaseNotesSeen();
+        JSONObject nap = AlarmsTest.alarm("nap", "14:00", Calendar.SUNDAY, false)
+                .put("stream", new JSONObject().put("id", 4).put("title", "Old News").put("url", "http://old/").put("volume", 0.5));
+        JSONObject wake = AlarmsTest.alarm("wake", "07:00", Calendar.MONDAY, true)
+                .put("stream", new JSONObject().put("id", 4).put("title", "Old News").put("url", "http://old/").put("volume", 0.3));
+        preferences.edit().putString("alarms", new JSONArray().put(nap).put(wake).toString())
+                .putLong("ts_updatedStreamsCheck", at("2026-11-25 00:00:00"))
+                .putLong("ts_updatedStreamCheck", System.currentTimeMillis() - 7300 * 1000L).commit();
+
+        launch();
+        await(() -> ShadowDialog.getLatestDialog() != null && !preferences.getString("alarms", "").contains("Old News"));
+        // six stations changed since then: the first five are listed
+        String message = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), cn.pedant.SweetAlert.R.id.content_text);
+        assertEquals(message, 5, message.split("\n").length);
+        assertTrue(message, message.contains("London Talk News") && !message.contains("Madrid Noticias"));
+        JSONArray alarms = new JSONArray(preferences.getString("alarms", ""));
+        assertEquals(0.5, alarms.getJSONObject(0).getJSONObject("stream").getDouble("volume"), 1e-9);
+        assertEquals("City News Now", alarms.getJSONObject(1).getJSONObject("stream").getString("title"));
+        assertEquals(0.3, alarms.getJSONObject(1).getJSONObject("stream").getDouble("volume"), 1e-9);
+
+        // Both checked just now: the next start within two hours asks nothing.
+        int asked = server.requests().size();
+        launch();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(server.requests().toString(), asked, server.requests().size());
     }
 
     @Test
@@ -303,5 +342,97 @@ public class MainActivityTest {
         assertEquals(colour, ((TextView) activity.findViewById(R.id.textClock)).getCurrentTextColor());
         assertEquals(brightness, activity.getWindow().getAttributes().screenBrightness, 0.01);
         assertEquals(0xFF00FF, ((ColorSeekBar) activity.findViewById(R.id.colorSlider)).getColor() & 0xFFFFFF);
+    }
+
+    // ---- J4 ----
+
+    /** Night mode on, then the sleep-timer button: the picker starts for a result, as the clock asks for it. */
+    private Intent openSleepTimer(MainActivity activity) {
+        activity.findViewById(R.id.nightmodeBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        tap(activity, activity.findViewById(R.id.bClose));
+        tap(activity, activity.findViewById(R.id.settingsBtn));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SelectStreamOverviewActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertTrue(picker.intent.getBooleanExtra(StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_KEY, false));
+        return picker.intent;
+    }
+
+    /** The picker's result as the station detail returns it in sleep-timer mode. */
+    private Intent pick(int id, String title, String path, int minutes) throws Exception {
+        return new Intent()
+                .putExtra("stream", new JSONObject().put("id", id).put("title", title)
+                        .put("url", server.audioBaseUrl() + path).put("volume", 0.5).toString())
+                .putExtra(StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_DURATION_KEY, minutes)
+                .putExtra("volumeBackup", 3)
+                .putExtra("playerState", PlayerService.PlayerState.STATE_STOPPED_BY_USER);
+    }
+
+    private static boolean nightMode(MainActivity activity) {
+        return activity.findViewById(R.id.layout).getBackground() instanceof ColorDrawable
+                && activity.findViewById(R.id.nightmodeColorBtn).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void sleepTimerPlaysThePickedStationWithACountdownAndStopsAtTheEnd() throws Exception {
+        releaseNotesSeen();
+        Host.enableAudioDecoding();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ActivityController<? extends MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        Intent picker = openSleepTimer(activity);
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, pick(1, "Harbor Pop FM", "audio/1", 10));
+        assertTrue(Host.idleUntil(() -> service.getCurrentPlayerState() == PlayerService.PlayerState.STATE_READY, 20000));
+        ShadowLooper.idleMainLooper();
+        assertTrue(server.requests().contains("GET /audio/1"));
+        assertEquals("Harbor Pop FM – 10 min left", text(activity, R.id.tvStreamInfo));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvStreamInfo).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.settingsBtn).getVisibility());
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) != 5);
+        assertEquals("You are listening to Harbor Pop FM",
+                shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+
+        // A new activity (rotation) goes on with what is left of the countdown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(nightMode(activity));
+        assertEquals("Harbor Pop FM – 6 min left", text(activity, R.id.tvStreamInfo));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.settingsBtn).getVisibility());
+        assertEquals(PlayerService.PlayerState.STATE_READY, service.getCurrentPlayerState());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertEquals(PlayerService.PlayerState.STATE_STOPPED_BY_USER, service.getCurrentPlayerState());
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(nightMode(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settingsBtn).getVisibility());
+        assertTrue(activity.findViewById(R.id.tvStreamInfo).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aPlayerErrorEndsTheSleepTimerWithANotificationAndKeepsNightMode() throws Exception {
+        releaseNotesSeen();
+        Host.enableAudioDecoding();
+        ActivityController<? extends MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        Intent picker = openSleepTimer(activity);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, pick(13, "Jazzkeller Radio", "audio/forbidden", 30));
+        assertTrue(Host.idleUntil(() -> shadowOf(notifications).getNotification(18) != null, 20000));
+        Notification error = shadowOf(notifications).getNotification(18);
+        assertEquals("Sleep timer stopped", error.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(nightMode(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settingsBtn).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tvStreamInfo).getVisibility());
+
+        // The alarm list button takes the notification away.
+        tap(activity, activity.findViewById(R.id.textClock));
+        activity.findViewById(R.id.settingsBtn).performClick();
+        assertNull(shadowOf(notifications).getNotification(18));
     }
 }

@@ -57,8 +57,6 @@ public class CheckUpdatedStream extends JsonHttpResponseHandler {
 
                     JSONObject stream = alarm.getJSONObject("stream");
 
-                    // The timestamp is not renewed here, so every call after the interval sends a
-                    // request until something resets it.
                     BedrRestClient.get(STREAM_PATH+"?streamid="+stream.getInt("id"), null, this);
                 }
             } catch (JSONException e) {
@@ -90,6 +88,8 @@ public class CheckUpdatedStream extends JsonHttpResponseHandler {
 
                 if ("success".equals(response.getString("type"))) {
 
+                    saveTimestamp();
+
                     JSONObject stream = response.getJSONObject("params");
 
                     JSONArray alarms = Alarms.getAlarms(activity.getPreferences(), true);
@@ -112,9 +112,6 @@ public class CheckUpdatedStream extends JsonHttpResponseHandler {
 
                             // alarms have changed -> reset next alarm
                             activity.getBaseApplication().startNextAlarm();
-
-                            // Only the first alarm with this stream id is updated.
-                            break;
                         }
                     }
                 }
