@@ -2,7 +2,6 @@ package com.dratara.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +23,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dratara.base.player.PlayerService;
@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2 clock activity, J3 night mode, J4 sleep timer: the launcher's clock activity as the app starts it. */
+/** J2 clock screen, J3 night mode, J4 sleep timer: the launcher's clock screen as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Context app;
@@ -130,6 +130,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Draws the window once: the colour slider reports drags only after its first draw. */
     private static void draw(MainActivity activity) {
         View decor = activity.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -155,6 +156,11 @@ public class MainActivityTest {
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
         activity = launch().get();
         assertEquals("Next alarm: " + day + ", 07:05 pm", text(activity, R.id.textNextAlarm));
+
+        // German puts the day before the month.
+        RuntimeEnvironment.setQualifiers("de");
+        activity = launch().get();
+        assertEquals(new SimpleDateFormat("EEE, d. MMM").format(new Date()), text(activity, R.id.textDate));
     }
 
     @Test
@@ -284,9 +290,13 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.nightmodeColorBtn).getVisibility());
         assertEquals("Alarms", text(activity, R.id.settingsBtn));
 
-        activity = launch().get();
-        activity.findViewById(R.id.nightmodeBtn).performClick();
+        // next time no tip; a turned screen stays in night mode
+        ActivityController<? extends MainActivity> controller = launch();
+        controller.get().findViewById(R.id.nightmodeBtn).performClick();
+        controller.recreate();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
+        assertTrue(nightMode(activity));
         assertFalse(Tip.isShowing(activity));
         assertNull(activity.findViewById(R.id.tvTitle));
     }
@@ -394,7 +404,7 @@ public class MainActivityTest {
         assertEquals("You are listening to Harbor Pop FM",
                 shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
 
-        // A new activity (rotation) goes on with what is left of the countdown.
+        // A new screen (rotation) goes on with what is left of the countdown.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         controller.recreate();
         activity = controller.get();
@@ -411,6 +421,32 @@ public class MainActivityTest {
         assertTrue(nightMode(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.settingsBtn).getVisibility());
         assertTrue(activity.findViewById(R.id.tvStreamInfo).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aStationLeftPlayingByItsDetailScreenPlaysOnUnderTheSleepTimer() throws Exception {
+        releaseNotesSeen();
+        Host.enableAudioDecoding();
+        MainActivity activity = launch().get();
+        Intent picker = openSleepTimer(activity);
+        // the detail screen, as the picker opens it for the sleep timer, plays the station; confirmed with 20 minutes
+        Intent open = new Intent(app, StreamDetailActivity.class).putExtra(StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_KEY, true)
+                .putExtra("stream", new JSONObject().put("id", 2).put("title", "Desert Rock Radio").put("url", server.audioBaseUrl() + "audio/2").toString());
+        Host.useWifi(true);
+        StreamDetailActivity detail = Robolectric.buildActivity(StreamDetailActivity.class, open).setup().get();
+        assertTrue(Host.idleUntil(() -> service.getCurrentPlayerState() == PlayerService.PlayerState.STATE_READY, 20000));
+        ((Spinner) detail.findViewById(R.id.spSleepTimerDuration)).setSelection(1);
+        detail.onConfirmButtonTapped();
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, server.requests().stream().filter("GET /audio/2"::equals).count());
+        assertEquals("Desert Rock Radio – 20 min left", text(activity, R.id.tvStreamInfo));
+        assertEquals(PlayerService.PlayerState.STATE_READY, service.getCurrentPlayerState());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        assertEquals(PlayerService.PlayerState.STATE_STOPPED_BY_USER, service.getCurrentPlayerState());
+        assertTrue(nightMode(activity));
     }
 
     @Test
