@@ -308,8 +308,7 @@ public class MainActivityTest {
         View wrapper = activity.findViewById(R.id.layout);
         activity.findViewById(R.id.nightmodeBtn).performClick();
         ShadowLooper.idleMainLooper();
-
-        ShadowLooper.idleMainLooper();
+        // the tip covers the slider: close it first
         tap(activity, activity.findViewById(R.id.bClose));
         assertFalse(Tip.isShowing(activity));
         tap(activity, activity.findViewById(R.id.nightmodeColorBtn));
@@ -339,8 +338,7 @@ public class MainActivityTest {
         // with the slider open a tap elsewhere keeps night mode; closed, it leaves
         tap(activity, activity.findViewById(R.id.textClock));
         assertTrue(wrapper.getBackground() instanceof ColorDrawable);
-        View close = ((android.view.ViewGroup) sliderWrapper).getChildAt(0);
-        tap(activity, close);
+        tap(activity, ((android.view.ViewGroup) sliderWrapper).getChildAt(0)); // its close button
         assertEquals(View.GONE, sliderWrapper.getVisibility());
         tap(activity, activity.findViewById(R.id.textClock));
         assertFalse(wrapper.getBackground() instanceof ColorDrawable);
