@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,19 +20,26 @@ import com.dratara.app.MainApplication;
 import com.dratara.base.BaseApplication;
 
 import java.io.File;
-import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** J22: the update, install and erase receivers, reached by the broadcasts their manifest entries take. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobWork.class)
 public class ReceiversTest {
 
     private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void setUp() {
+        ShadowJobWork.ENQUEUED.clear();
+    }
 
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
@@ -58,10 +63,8 @@ public class ReceiversTest {
         broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertEquals("1.0", p.getString("app_version", null));
         assertNull(shadowOf(notifications).getNotification(3));
-        List<JobInfo> jobs = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
-        assertEquals(1, jobs.size());
-        assertEquals(AlarmService.JOB_ID, jobs.get(0).getId());
-        assertEquals(AlarmService.class.getName(), jobs.get(0).getService().getClassName());
+        assertEquals(1, ShadowJobWork.ENQUEUED.size());
+        assertEquals(AlarmService.class.getName(), ShadowJobWork.ENQUEUED.get(0).getIntent().getComponent().getClassName());
 
         broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertNull(shadowOf(notifications).getNotification(3));
