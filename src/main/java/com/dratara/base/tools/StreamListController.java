@@ -118,8 +118,8 @@ public class StreamListController extends JsonHttpResponseHandler implements Ada
 
     public void customLoadMoreDataFromApi(int page) {
         if (adapter.getItemsCount() < totalResults) {
-            // Next start is item count minus 1 plus pageSize, e.g. 20 items gives 39, not 20.
-            offset = adapter.getItemsCount() - 1 + pageSize;
+            // Next start is the item count, e.g. 20 items gives 20.
+            offset = adapter.getItemsCount();
             Log.d("radioalarm", "load more: offset: " + page + " start: " + offset + " in list: " + adapter.getItemsCount() + " results: " + totalResults);
             // Only one "fetching" toast is shown at a time; the previous one is cancelled.
             if (toast != null) {

@@ -1,0 +1,226 @@
+package com.dratara.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.dratara.base.tools.FavouritesManager;
+import com.dratara.base.tools.LastPlayedHelper;
+import com.dratara.stub.StubServer;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J9: the station picker as the add-alarm form opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class StationPickerTest {
+
+    StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0).useForApp();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Polls until the condition holds, running what the HTTP client posted to the main looper. */
+    static void until(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Titles of the stations a list shows, footer left out. */
+    static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
+            titles.add(((JSONObject) list.getItemAtPosition(i)).optString("title"));
+        }
+        return titles;
+    }
+
+    static View tab(Activity picker, int fragmentId) {
+        return picker.getFragmentManager().findFragmentById(fragmentId).getView();
+    }
+
+    /** The add-alarm form with the speaker switch on, and the intent its station row starts. */
+    static ShadowActivity.IntentForResult openFromAddAlarm(AddAlarmActivity form, int rowId) {
+        form.findViewById(R.id.swSystemSpeaker).performClick();
+        form.findViewById(rowId).performClick();
+        return shadowOf(form).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void whatsHotListsTopStationsTabsSwitchAndAPickedStationReturnsToTheForm() throws Exception {
+        AddAlarmActivity form = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
+        ShadowActivity.IntentForResult opened = openFromAddAlarm(form, R.id.tvSelectedStream);
+        assertEquals(SelectStreamOverviewActivity.class.getName(), opened.intent.getComponent().getClassName());
+        SelectStreamOverviewActivity picker = Robolectric.buildActivity(SelectStreamOverviewActivity.class, opened.intent).setup().get();
+
+        ListView list = tab(picker, R.id.tab_whatshot).findViewById(R.id.listView);
+        until(() -> list.getCount() > 1);
+        assertEquals(Arrays.asList("Harbor Pop FM", "Desert Rock Radio", "City News Now", "Midnight Beats", "Bay Hip Hop",
+                "Blue Note Lounge", "Open Road Country"), titles(list));
+
+        // Each bottom-bar tab switches the TabHost to its fragment.
+        TabHost tabHost = picker.findViewById(R.id.tabHost);
+        View bar = picker.findViewById(R.id.bottomBar);
+        int[][] tabs = {{R.id.tab_genre, R.id.tab_category}, {R.id.tab_search, R.id.tab_search},
+                {R.id.tab_country, R.id.tab_country}, {R.id.tab_whatshot, R.id.tab_whatshot}};
+        for (int[] t : tabs) {
+            bar.findViewById(t[0]).performClick();
+            // Robolectric's TabHost keeps the current tab spec but does not hide the others' views.
+            assertEquals(t[1], shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentViewId());
+        }
+
+        shadowOf(list).performItemClick(0);
+        ShadowActivity.IntentForResult detail = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(StreamDetailActivity.class.getName(), detail.intent.getComponent().getClassName());
+        assertEquals(1, new JSONObject(detail.intent.getStringExtra("stream")).getInt("id"));
+        assertTrue(detail.intent.getBooleanExtra("playThroughSpeaker", false));
+        assertTrue(detail.intent.hasExtra(StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_KEY));
+        assertEquals(1, LastPlayedHelper.getLastPlayedItem(picker.getPreferences()).getInt("id"));
+
+        Intent confirmed = new Intent().putExtra("stream", detail.intent.getStringExtra("stream"));
+        shadowOf(picker).receiveResult(detail.intent, Activity.RESULT_OK, confirmed);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(form).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("Harbor Pop FM", ((TextView) form.findViewById(R.id.tvSelectedStream)).getText().toString());
+    }
+
+    static SelectStreamOverviewActivity openPicker() {
+        AddAlarmActivity form = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
+        Intent intent = openFromAddAlarm(form, R.id.tvSelectedStream).intent;
+        return Robolectric.buildActivity(SelectStreamOverviewActivity.class, intent).setup().get();
+    }
+
+    /** Scrolls a list to its last row and lets it lay out. */
+    static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageWithoutSkippingStations() {
+        SelectStreamOverviewActivity picker = openPicker();
+        // The search tab lists the whole catalogue (31 stations); no country of the stand-in has more than a page.
+        ListView list = tab(picker, R.id.tab_search).findViewById(R.id.listView);
+        until(() -> list.getCount() > 1);
+        assertEquals(20, titles(list).size());
+        int asked = server.requests().size();
+
+        scrollToEnd(list);
+        // The footer leaves while a page loads and comes back with it.
+        until(() -> server.requests().size() > asked && list.getFooterViewsCount() == 1);
+        List<String> all = titles(list);
+        assertEquals(31, all.size());
+        assertEquals(31, new java.util.HashSet<>(all).size());
+        List<String> sorted = new ArrayList<>(all);
+        sorted.sort(String.CASE_INSENSITIVE_ORDER);
+        assertEquals(sorted, all);
+        assertTrue(server.requests().contains("GET /api/stream/search?search=&start=20&limit=20"));
+
+        // At the end of the results no further page is asked for.
+        int made = server.requests().size();
+        scrollToEnd(list);
+        until(() -> true);
+        assertEquals(made, server.requests().size());
+    }
+
+    @Test
+    public void storedFavouritesOpenFirstAndTheToolbarSwitchesToTopStations() throws Exception {
+        SharedPreferences preferences = ((BaseApplication) RuntimeEnvironment.getApplication()).getPreferences();
+        FavouritesManager.addStream(preferences, new JSONObject("{id:19,title:'Jazz Rive Gauche',genre:'Jazz',country:'FR'}"));
+        FavouritesManager.addStream(preferences, new JSONObject("{id:13,title:'Jazzkeller Radio',genre:'Jazz',country:'DE'}"));
+        SelectStreamOverviewActivity picker = openPicker();
+        View whatsHot = tab(picker, R.id.tab_whatshot);
+        ListView list = whatsHot.findViewById(R.id.listView);
+        TextView title = whatsHot.findViewById(R.id.tvTopStations);
+
+        assertEquals(picker.getString(R.string.layoutFragmentWhatsHot_titleFavourite), title.getText().toString());
+        assertEquals(Arrays.asList("Jazz Rive Gauche", "Jazzkeller Radio"), titles(list));
+        assertEquals(0, list.getFooterViewsCount());
+
+        whatsHot.findViewById(R.id.button2).performClick();
+        until(() -> titles(list).size() == 7);
+        assertEquals("Harbor Pop FM", titles(list).get(0));
+        assertEquals(picker.getString(R.string.layoutFragmentWhatsHot_title), title.getText().toString());
+        assertEquals(1, list.getFooterViewsCount());
+
+        whatsHot.findViewById(R.id.button1).performClick();
+        assertEquals(Arrays.asList("Jazz Rive Gauche", "Jazzkeller Radio"), titles(list));
+        assertEquals(0, list.getFooterViewsCount());
+        assertFalse(((SwipeRefreshLayout) whatsHot.findViewById(R.id.swiperefresh)).isEnabled());
+    }
+
+    static SweetAlertDialog latestAlert() {
+        return (SweetAlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void requestFormRefusesEmptyFieldsAndSendsAFilledOne() {
+        SelectStreamOverviewActivity picker = openPicker();
+        ListView list = tab(picker, R.id.tab_whatshot).findViewById(R.id.listView);
+        until(() -> list.getFooterViewsCount() == 1);
+        View form = list.getAdapter().getView(list.getCount() - 1, null, list);
+        EditText station = form.findViewById(R.id.etStation);
+        EditText country = form.findViewById(R.id.etCountry);
+
+        station.setText("Kiez Radio");
+        form.findViewById(R.id.bSubmit).performClick();
+        assertEquals(picker.getString(R.string.requestStreamController_submit_errortitle), latestAlert().getTitleText());
+        assertEquals(picker.getString(R.string.requestStreamController_submit_error), latestAlert().getContentText());
+
+        country.setText("Germany");
+        form.findViewById(R.id.bSubmit).performClick();
+        until(() -> picker.getString(R.string.requestStreamController_submit_successtitle).equals(latestAlert().getTitleText()));
+        List<Map<String, String>> received = server.reports("requestNewStation");
+        assertEquals(1, received.size());
+        assertEquals("Kiez Radio", received.get(0).get("name"));
+        assertEquals("Germany", received.get(0).get("country"));
+        assertEquals("", station.getText().toString() + country.getText());
+    }
+}
