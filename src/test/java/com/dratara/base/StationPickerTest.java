@@ -14,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -72,11 +73,12 @@ public class StationPickerTest {
         }
     }
 
-    /** Titles of the stations a list shows, footer left out. */
+    /** Titles (of stations) or names (of countries, genres) a list shows, footer left out. */
     static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
-            titles.add(((JSONObject) list.getItemAtPosition(i)).optString("title"));
+            JSONObject row = (JSONObject) list.getItemAtPosition(i);
+            titles.add(row.optString("title", row.optString("name")));
         }
         return titles;
     }
@@ -115,26 +117,68 @@ public class StationPickerTest {
             assertEquals(t[1], shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentViewId());
         }
 
-        shadowOf(list).performItemClick(0);
-        ShadowActivity.IntentForResult detail = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(StreamDetailActivity.class.getName(), detail.intent.getComponent().getClassName());
-        assertEquals(1, new JSONObject(detail.intent.getStringExtra("stream")).getInt("id"));
-        assertTrue(detail.intent.getBooleanExtra("playThroughSpeaker", false));
-        assertTrue(detail.intent.hasExtra(StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_KEY));
+        Intent confirmed = pickAndConfirm(picker, list, picker);
         assertEquals(1, LastPlayedHelper.getLastPlayedItem(picker.getPreferences()).getInt("id"));
-
-        Intent confirmed = new Intent().putExtra("stream", detail.intent.getStringExtra("stream"));
-        shadowOf(picker).receiveResult(detail.intent, Activity.RESULT_OK, confirmed);
         assertTrue(picker.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        shadowOf(form).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        shadowOf(form).receiveResult(opened.intent, Activity.RESULT_OK, confirmed);
         assertEquals("Harbor Pop FM", ((TextView) form.findViewById(R.id.tvSelectedStream)).getText().toString());
+    }
+
+    /**
+     * Picks a list's first station on a screen: it opens StreamDetailActivity with the station and the picker's extras
+     * (playThroughSpeaker on, no sleep timer); the detail screen's RESULT_OK goes to the screen, which must close with
+     * the same data. Returns that data.
+     */
+    static Intent pickAndConfirm(Activity screen, ListView list, Activity picker) throws Exception {
+        shadowOf(list).performItemClick(0);
+        ShadowActivity.IntentForResult detail = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(StreamDetailActivity.class.getName(), detail.intent.getComponent().getClassName());
+        JSONObject stream = new JSONObject(detail.intent.getStringExtra("stream"));
+        assertEquals(list.getItemAtPosition(0).toString(), stream.toString());
+        assertTrue(detail.intent.getBooleanExtra("playThroughSpeaker", false));
+        assertFalse(detail.intent.getBooleanExtra(StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_KEY, true));
+        assertEquals(stream.getInt("id"), LastPlayedHelper.getLastPlayedItem(((BaseActivity) picker).getPreferences()).getInt("id"));
+
+        Intent confirmed = new Intent().putExtra("stream", stream.toString());
+        shadowOf(screen).receiveResult(detail.intent, Activity.RESULT_OK, confirmed);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(stream.toString(), shadowOf(screen).getResultIntent().getStringExtra("stream"));
+        return confirmed;
+    }
+
+    /** Starts a screen the picker started for a result, and returns it with that intent. */
+    static <T extends Activity> T startFrom(Activity picker, Class<T> screen) {
+        Intent intent = shadowOf(picker).peekNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("playThroughSpeaker", false));
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The first screen a picker started hands a confirmed station back to it; the picker closes with it. */
+    static void confirmBackTo(Activity picker, Intent confirmed) {
+        ShadowActivity.IntentForResult started = shadowOf(picker).getNextStartedActivityForResult();
+        shadowOf(picker).receiveResult(started.intent, Activity.RESULT_OK, confirmed);
+        assertTrue(picker.isFinishing());
+        assertEquals(confirmed.getStringExtra("stream"), shadowOf(picker).getResultIntent().getStringExtra("stream"));
     }
 
     static SelectStreamOverviewActivity openPicker() {
         AddAlarmActivity form = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
         Intent intent = openFromAddAlarm(form, R.id.tvSelectedStream).intent;
         return Robolectric.buildActivity(SelectStreamOverviewActivity.class, intent).setup().get();
+    }
+
+    /** Submits a search text, or only types it. */
+    static void type(View screen, String text, boolean submit) {
+        ((SearchView) screen.findViewById(R.id.searchView)).setQuery(text, submit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Taps a toolbar toggle (button1 or button2) and waits for the list to show the expected titles. */
+    static void sortAndWait(View screen, int button, ListView list, List<String> expected) {
+        screen.findViewById(button).performClick();
+        until(() -> expected.equals(titles(list)));
     }
 
     /** Scrolls a list to its last row and lets it lay out. */
