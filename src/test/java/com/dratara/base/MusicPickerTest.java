@@ -89,7 +89,7 @@ public class MusicPickerTest {
 
     @Test
     public void listsFiltersAndReturnsAPickedSongAsBackupSound() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreAudio.class, MediaStore.AUTHORITY);
+        MediaStoreAudio media = Robolectric.setupContentProvider(MediaStoreAudio.class, MediaStore.AUTHORITY);
         addSong("Slow Sunrise", "The Night Owls", "/sdcard/Music/slow_sunrise.mp3");
         addSong("Alarm Bells", "Brass Choir", "/sdcard/Music/alarm_bells.ogg");
         addSong("Morning Light", "The Night Owls", "/sdcard/Music/morning_light.mp3");
@@ -118,5 +118,6 @@ public class MusicPickerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(form).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals("Slow Sunrise", ((TextView) form.findViewById(R.id.tvSelectedBackupSound)).getText().toString());
+        media.db.close();
     }
 }

@@ -54,6 +54,13 @@ public class SearchTest {
                 "Radio Seine Pop", "Thames Pop Radio"));
         sortAndWait(search, R.id.button1, list, mostViewed);
 
+        // No match: the footer says so in place of the empty view.
+        type(search, "zzz", true);
+        until(() -> list.getFooterViewsCount() == 1 && titles(list).isEmpty());
+        View footer = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.tvNoResults).getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.emptyElement).getVisibility());
+
         // Clearing the text lists every station again.
         type(search, "", false);
         until(() -> titles(list).size() == 20);

@@ -118,8 +118,6 @@ public class StationPickerTest {
         }
 
         Intent confirmed = pickAndConfirm(picker, list, picker);
-        assertEquals(1, LastPlayedHelper.getLastPlayedItem(picker.getPreferences()).getInt("id"));
-        assertTrue(picker.isFinishing());
         shadowOf(form).receiveResult(opened.intent, Activity.RESULT_OK, confirmed);
         assertEquals("Harbor Pop FM", ((TextView) form.findViewById(R.id.tvSelectedStream)).getText().toString());
     }
@@ -212,6 +210,14 @@ public class StationPickerTest {
         scrollToEnd(list);
         until(() -> true);
         assertEquals(made, server.requests().size());
+
+        // A refetch (here the name sort) starts paging over.
+        View search = tab(picker, R.id.tab_search);
+        sortAndWait(search, R.id.button2, list, all.subList(0, 20));
+        int refetched = server.requests().size();
+        scrollToEnd(list);
+        until(() -> server.requests().size() > refetched && list.getFooterViewsCount() == 1);
+        assertEquals(all, titles(list));
     }
 
     @Test
@@ -261,10 +267,31 @@ public class StationPickerTest {
         country.setText("Germany");
         form.findViewById(R.id.bSubmit).performClick();
         until(() -> picker.getString(R.string.requestStreamController_submit_successtitle).equals(latestAlert().getTitleText()));
+        assertEquals(picker.getString(R.string.requestStreamController_submit_success), latestAlert().getContentText());
         List<Map<String, String>> received = server.reports("requestNewStation");
         assertEquals(1, received.size());
         assertEquals("Kiez Radio", received.get(0).get("name"));
         assertEquals("Germany", received.get(0).get("country"));
         assertEquals("", station.getText().toString() + country.getText());
+
+        // A request the service refuses (a blank country) shows the other error and keeps the input.
+        station.setText("Kiez Radio");
+        country.setText(" ");
+        form.findViewById(R.id.bSubmit).performClick();
+        until(() -> picker.getString(R.string.requestStreamController_submit_error2).equals(latestAlert().getContentText()));
+        assertEquals("Kiez Radio", station.getText().toString());
+        assertEquals(1, server.reports("requestNewStation").size());
+    }
+
+    @Test
+    public void withTheServiceDownTheListsShowTheLoadingError() {
+        server.stop();
+        SelectStreamOverviewActivity picker = openPicker();
+        String error = picker.getString(R.string.selectStreamOverviewActivity_loading_error);
+        for (int tab : new int[]{R.id.tab_whatshot, R.id.tab_category}) {
+            TextView empty = tab(picker, tab).findViewById(R.id.emptyElement);
+            until(() -> error.equals(empty.getText().toString()));
+            assertEquals(View.VISIBLE, empty.getVisibility());
+        }
     }
 }

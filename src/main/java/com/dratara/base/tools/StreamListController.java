@@ -100,7 +100,7 @@ public class StreamListController extends JsonHttpResponseHandler implements Ada
         @Override
         public boolean onLoadMore(int page, int totalItemsCount) {
             customLoadMoreDataFromApi(page);
-            return true;
+            return adapter.getItemsCount() < totalResults;
         }
     };
 
