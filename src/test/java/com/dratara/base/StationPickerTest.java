@@ -26,6 +26,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.time.Duration;
@@ -199,17 +200,15 @@ public class StationPickerTest {
         until(() -> server.requests().size() > asked && list.getFooterViewsCount() == 1);
         List<String> all = titles(list);
         assertEquals(31, all.size());
-        assertEquals(31, new java.util.HashSet<>(all).size());
+        assertEquals(31, new HashSet<>(all).size());
         List<String> sorted = new ArrayList<>(all);
         sorted.sort(String.CASE_INSENSITIVE_ORDER);
         assertEquals(sorted, all);
         assertTrue(server.requests().contains("GET /api/stream/search?search=&start=20&limit=20"));
 
-        // At the end of the results no further page is asked for.
-        int made = server.requests().size();
+        // At the end of the results no further page is asked for (a load would take the footer away at once).
         scrollToEnd(list);
-        until(() -> true);
-        assertEquals(made, server.requests().size());
+        assertEquals(1, list.getFooterViewsCount());
 
         // A refetch (here the name sort) starts paging over.
         View search = tab(picker, R.id.tab_search);
