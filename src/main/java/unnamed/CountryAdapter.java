@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Rows show the country's "name"; the row's tag holds its JSON object, which onItemClick reads.
+ * Rows show the country's or genre's "name"; the row's tag holds its JSON object, which onItemClick reads.
  */
 public class CountryAdapter extends ArrayAdapter<JSONObject> {
     private static String TAG = "CountryAdapter";
