@@ -26,6 +26,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J9: the station picker as the add-alarm form opens it. */
+/** J9-J12: the station picker as the add-alarm form opens it, and its countries, genres and search. */
 @RunWith(RobolectricTestRunner.class)
 public class StationPickerTest {
 
@@ -292,5 +293,86 @@ public class StationPickerTest {
             until(() -> error.equals(empty.getText().toString()));
             assertEquals(View.VISIBLE, empty.getVisibility());
         }
+    }
+
+    /** J10: the countries tab and a country's stations. */
+    @Test
+    public void typedTextFiltersCountriesAndACountryListsItsStationsMostViewedFirst() throws Exception {
+        SelectStreamOverviewActivity picker = openPicker();
+        View countries = tab(picker, R.id.tab_country);
+        ListView countryList = countries.findViewById(R.id.listView);
+        type(countries, "germ", false);
+        assertEquals(Collections.singletonList("Germany"), titles(countryList));
+
+        shadowOf(countryList).performItemClick(0);
+        CountryStreamsActivity country = startFrom(picker, CountryStreamsActivity.class);
+        ListView list = country.findViewById(R.id.listView);
+        until(() -> list.getCount() > 1);
+        assertEquals(Arrays.asList("Alpenwelle Pop", "Rheinland Rock", "Technoflug", "Nachrichten 24", "Klassik am Morgen",
+                "Jazzkeller Radio"), titles(list));
+        assertEquals(country.getString(R.string.countryStreamsActivity_list_countrylabel) + " GERMANY",
+                ((TextView) country.findViewById(R.id.tvCountryLabel)).getText().toString());
+
+        type(country.getWindow().getDecorView(), "en", true);
+        until(() -> titles(list).equals(Arrays.asList("Alpenwelle Pop", "Nachrichten 24", "Klassik am Morgen")));
+        sortAndWait(country.getWindow().getDecorView(), R.id.button2, list,
+                Arrays.asList("Alpenwelle Pop", "Klassik am Morgen", "Nachrichten 24"));
+
+        confirmBackTo(picker, pickAndConfirm(country, list, picker));
+    }
+
+    /** J11: the genres tab and a genre's stations. */
+    @Test
+    public void genresByPopularityAndNameAndAGenreListsItsStations() throws Exception {
+        SelectStreamOverviewActivity picker = openPicker();
+        View genres = tab(picker, R.id.tab_category);
+        ListView genreList = genres.findViewById(R.id.listView);
+        List<String> byName = Arrays.asList("Classical", "Country", "Electronic", "Hip Hop", "Jazz", "News", "Pop", "Rock");
+        until(() -> genreList.getCount() > 0);
+        assertEquals(Arrays.asList("Pop", "News", "Rock", "Electronic", "Jazz", "Classical", "Hip Hop", "Country"), titles(genreList));
+        sortAndWait(genres, R.id.button2, genreList, byName);
+
+        shadowOf(genreList).performItemClick(byName.indexOf("Jazz"));
+        GenreStreamsActivity genre = startFrom(picker, GenreStreamsActivity.class);
+        ListView list = genre.findViewById(R.id.listView);
+        until(() -> list.getCount() > 1);
+        assertEquals(Arrays.asList("Blue Note Lounge", "Jazz Rive Gauche", "Zurich Jazz Radio", "Jazzkeller Radio"), titles(list));
+        assertEquals("JAZZ", ((TextView) genre.findViewById(R.id.tvGenreLabel)).getText().toString());
+
+        type(genre.getWindow().getDecorView(), "radio", true);
+        until(() -> titles(list).equals(Arrays.asList("Zurich Jazz Radio", "Jazzkeller Radio")));
+        sortAndWait(genre.getWindow().getDecorView(), R.id.button2, list, Arrays.asList("Jazzkeller Radio", "Zurich Jazz Radio"));
+
+        confirmBackTo(picker, pickAndConfirm(genre, list, picker));
+    }
+
+    /** J12: the search tab. */
+    @Test
+    public void searchListsMatchingStationsAndTheSortButtonsRefetch() throws Exception {
+        SelectStreamOverviewActivity picker = openPicker();
+        View search = tab(picker, R.id.tab_search);
+        ListView list = search.findViewById(R.id.listView);
+        until(() -> list.getCount() > 1);
+
+        List<String> mostViewed = Arrays.asList("Harbor Pop FM", "Alpenwelle Pop", "Thames Pop Radio", "Radio Seine Pop",
+                "Donau Pop", "Radio Lac Pop");
+        type(search, "pop", true);
+        until(() -> mostViewed.equals(titles(list)));
+        sortAndWait(search, R.id.button2, list, Arrays.asList("Alpenwelle Pop", "Donau Pop", "Harbor Pop FM", "Radio Lac Pop",
+                "Radio Seine Pop", "Thames Pop Radio"));
+        sortAndWait(search, R.id.button1, list, mostViewed);
+
+        // No match: the footer says so in place of the empty view.
+        type(search, "zzz", true);
+        until(() -> list.getFooterViewsCount() == 1 && titles(list).isEmpty());
+        View footer = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.tvNoResults).getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.emptyElement).getVisibility());
+
+        // Clearing the text lists every station again.
+        type(search, "", false);
+        until(() -> titles(list).size() == 20);
+
+        pickAndConfirm(picker, list, picker);
     }
 }
