@@ -19,7 +19,7 @@ done
 # Resources of the UI libraries the app's layouts and themes use.
 args=() pkgs=()
 cd $T/aars
-libs=(com.android.support.*/ uk.co.chrisjenx.calligraphy/ cn.pedant.sweetalert.library/
+libs=(com.android.support.*/ uk.co.chrisjenx.calligraphy/ com.github.f0ris.sweetalert.library/
       com.pnikosis.materialish-progress/ com.github.paolorotolo.appintro/ com.facebook.android.*/)
 cd ../..
 for a in "${libs[@]}"; do

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -84,10 +83,8 @@ public class AlarmListActivity extends BaseActivity implements AdapterView.OnIte
         SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE);
         dialog.setTitleText(getString(R.string.alarmListActivity_settings_title))
                 .setConfirmText(getString(R.string.general_close))
+                .setCustomView(new SettingsView(this))
                 .show();
-        // SweetAlertDialog 1.3 has no custom view slot: SettingsView goes below the dialog's text.
-        View text = dialog.findViewById(R.id.content_text);
-        ((ViewGroup) text.getParent()).addView(new SettingsView(this), ((ViewGroup) text.getParent()).indexOfChild(text) + 1);
     }
 
     /**

@@ -182,9 +182,14 @@ public class AlarmListActivityTest {
         tap(activity.findViewById(R.id.bIconRight2));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        // SettingsView's switch is in the dialog.
+        // SettingsView's switch is in the dialog: off removes the next-alarm notification, on brings it back.
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
         dialog.findViewById(R.id.switchShowNotifications).performClick();
         assertFalse(preferences.getBoolean(BaseApplication.PREFERENCE_KEY_SHOW_NOTIFICATIONS, true));
+        dialog.findViewById(R.id.switchShowNotifications).performClick();
+        assertEquals(1, shadowOf(notifications).size());
+        dialog.findViewById(R.id.switchShowNotifications).performClick();
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
