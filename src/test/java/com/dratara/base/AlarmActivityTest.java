@@ -201,6 +201,10 @@ public class AlarmActivityTest {
         assertEquals(systemVolume(0.3), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(Host.idleUntil(() -> !server.reports("reportBroken").isEmpty(), 10000));
         assertEquals("29", server.reports("reportBroken").get(0).get("stream_id"));
+        // A local file has no titles to wait for: the info line keeps saying what plays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(app.getString(R.string.alarmActivity_info_playBackupSound),
+                ((TextView) controller.get().findViewById(R.id.tvInfo)).getText().toString());
     }
 
     @Test

@@ -163,10 +163,10 @@ public class Player implements PlaylistParser.IParserCallback, com.google.androi
         }
         callback.onPlayerStateChanged(playerState);
 
-        // A stream sends ICY titles only when its headers name a metadata interval.
+        // A stream sends ICY titles only when its headers name a metadata interval; a local file sends none.
         if (playerState == PlayerService.PlayerState.STATE_READY && !metaDataChecked) {
             metaDataChecked = true;
-            if (!hasIcyMetaData()) {
+            if (!hasIcyMetaData() && !urls.get(urlIndex).startsWith("/")) {
                 callback.onNoMetaDataReceived();
             }
         }
