@@ -321,10 +321,11 @@ public class MainActivityTest {
         int[] loc = new int[2];
         slider.getLocationOnScreen(loc);
         float thumb = 40 * app.getResources().getDisplayMetrics().density;
-        float left = loc[0] + thumb / 2, right = loc[0] + slider.getWidth() - thumb / 2;
-        // colour bar to its end (magenta), then the alpha bar to its middle
-        touch(activity, left + 1, loc[1] + thumb / 2, right);
-        touch(activity, left + 1, loc[1] + thumb * 1.75f, (left + right) / 2);
+        float left = loc[0] + thumb / 2, right = loc[0] + slider.getWidth() - thumb / 2, middle = (left + right) / 2;
+        // from the middle, over the sleep timer button below the panel: colour bar to its end (magenta), then the alpha bar
+        touch(activity, middle, loc[1] + thumb / 2, right);
+        touch(activity, middle, loc[1] + thumb * 1.75f, middle);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         int colour = slider.getColor();
         assertEquals(0xFF00FF, colour & 0xFFFFFF);
