@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -115,9 +116,9 @@ public class CountryStreamsActivity extends BaseActivity
         }
 
         // Example: iso2 "DE" and query "rock" give
-        // "stream/searchByCountry?iso2=DE&search=rock&sort=most_viewed"; the query is appended
-        // unencoded and sorting by name sends no sort parameter.
-        String url = SEARCH_BY_COUNTRY_URL + countryIso2 + "&search=" + this.query;
+        // "stream/searchByCountry?iso2=DE&search=rock&sort=most_viewed"; sorting by name sends
+        // no sort parameter.
+        String url = SEARCH_BY_COUNTRY_URL + countryIso2 + "&search=" + Uri.encode(this.query);
         if (this.sortOrder == SortOrder.SORT_BY_MOST_VIEWED)
             url += "&sort=most_viewed";
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -104,7 +105,7 @@ public class GenreStreamsActivity extends BaseActivity implements SearchView.OnQ
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = searchUrlPrefix + genreId + "&search=" + query;
+        String url = searchUrlPrefix + genreId + "&search=" + Uri.encode(query);
         if (sortOrder == SortOrder.SORT_BY_MOST_VIEWED) url += "&sort=most_viewed";
         return url;
     }

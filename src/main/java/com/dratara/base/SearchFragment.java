@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -93,7 +94,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                         // made.
                         if (sortMode != SortMode.SORT_BY_MOST_VIEWED) {
                             sortMode = SortMode.SORT_BY_MOST_VIEWED;
-                            String url = searchUrlPrefix + query;
+                            String url = searchUrlPrefix + Uri.encode(query);
                             // Always true here because sortMode was just set, so this URL always
                             // carries the sort parameter.
                             if (sortMode == SortMode.SORT_BY_MOST_VIEWED) {
@@ -110,7 +111,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                     public void onClick(View v) {
                         if (sortMode != SortMode.SORT_BY_NAME) {
                             sortMode = SortMode.SORT_BY_NAME;
-                            String url = searchUrlPrefix + query;
+                            String url = searchUrlPrefix + Uri.encode(query);
                             // Always false here, so sorting by name means the plain search URL
                             // with no sort parameter.
                             if (sortMode == SortMode.SORT_BY_MOST_VIEWED) {
@@ -131,8 +132,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         ListView listView = (ListView) view.findViewById(R.id.listView);
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View formView = layoutInflater.inflate(R.layout.form_requeststream, null, false);
-        // The query is appended unencoded, e.g. query "jazz" with most-viewed sort gives
-        // "stream/search?search=jazz&sort=most_viewed".
+        // E.g. query "jazz" with most-viewed sort gives "stream/search?search=jazz&sort=most_viewed".
+        this.sortMode = SortMode.SORT_BY_MOST_VIEWED;
         String url = searchUrlPrefix + this.query;
         if (this.sortMode == SortMode.SORT_BY_MOST_VIEWED) {
             url += "&sort=most_viewed";
@@ -156,9 +157,6 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         if (closeButtonImage != null){
             closeButtonImage.setBackgroundResource(R.drawable.tooltip_button);
         }
-        // Set only after the controller is built with its URL, so the first fetch runs without
-        // "&sort=most_viewed" even though the mode reads as most viewed.
-        this.sortMode = SortMode.SORT_BY_MOST_VIEWED;
         this.streamListController.fetchStreams();
     }
 
@@ -224,7 +222,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
     public boolean onQueryTextSubmit(String newText) {
         this.query = newText;
         this.searchView.clearFocus();
-        String url = searchUrlPrefix + this.query;
+        String url = searchUrlPrefix + Uri.encode(this.query);
         if (this.sortMode == SortMode.SORT_BY_MOST_VIEWED){
             url += "&sort=most_viewed";
         }

@@ -202,22 +202,22 @@ public class StationPickerTest {
         List<String> all = titles(list);
         assertEquals(31, all.size());
         assertEquals(31, new HashSet<>(all).size());
-        List<String> sorted = new ArrayList<>(all);
-        sorted.sort(String.CASE_INSENSITIVE_ORDER);
-        assertEquals(sorted, all);
-        assertTrue(server.requests().contains("GET /api/stream/search?search=&start=20&limit=20"));
+        // The first list follows the sort the toolbar shows: most viewed.
+        assertTrue(server.requests().contains("GET /api/stream/search?search=&sort=most_viewed&start=20&limit=20"));
 
         // At the end of the results no further page is asked for (a load would take the footer away at once).
         scrollToEnd(list);
         assertEquals(1, list.getFooterViewsCount());
 
         // A refetch (here the name sort) starts paging over.
+        List<String> sorted = new ArrayList<>(all);
+        sorted.sort(String.CASE_INSENSITIVE_ORDER);
         View search = tab(picker, R.id.tab_search);
-        sortAndWait(search, R.id.button2, list, all.subList(0, 20));
+        sortAndWait(search, R.id.button2, list, sorted.subList(0, 20));
         int refetched = server.requests().size();
         scrollToEnd(list);
         until(() -> server.requests().size() > refetched && list.getFooterViewsCount() == 1);
-        assertEquals(all, titles(list));
+        assertEquals(sorted, titles(list));
     }
 
     @Test
@@ -259,7 +259,7 @@ public class StationPickerTest {
         EditText station = form.findViewById(R.id.etStation);
         EditText country = form.findViewById(R.id.etCountry);
 
-        station.setText("Kiez Radio");
+        station.setText("Kiez & Co Radio");
         form.findViewById(R.id.bSubmit).performClick();
         assertEquals(picker.getString(R.string.requestStreamController_submit_errortitle), latestAlert().getTitleText());
         assertEquals(picker.getString(R.string.requestStreamController_submit_error), latestAlert().getContentText());
@@ -270,7 +270,7 @@ public class StationPickerTest {
         assertEquals(picker.getString(R.string.requestStreamController_submit_success), latestAlert().getContentText());
         List<Map<String, String>> received = server.reports("requestNewStation");
         assertEquals(1, received.size());
-        assertEquals("Kiez Radio", received.get(0).get("name"));
+        assertEquals("Kiez & Co Radio", received.get(0).get("name"));
         assertEquals("Germany", received.get(0).get("country"));
         assertEquals("", station.getText().toString() + country.getText());
 
@@ -362,9 +362,10 @@ public class StationPickerTest {
                 "Radio Seine Pop", "Thames Pop Radio"));
         sortAndWait(search, R.id.button1, list, mostViewed);
 
-        // No match: the footer says so in place of the empty view.
-        type(search, "zzz", true);
+        // No match: the footer says so in place of the empty view. The text reaches the service whole.
+        type(search, "R&B", true);
         until(() -> list.getFooterViewsCount() == 1 && titles(list).isEmpty());
+        assertTrue(server.requests().contains("GET /api/stream/search?search=R%26B&sort=most_viewed&start=0&limit=20"));
         View footer = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, footer.findViewById(R.id.tvNoResults).getVisibility());
         assertEquals(View.GONE, search.findViewById(R.id.emptyElement).getVisibility());

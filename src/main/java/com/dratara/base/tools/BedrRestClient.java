@@ -6,6 +6,10 @@ import com.loopj.android.http.RequestParams;
 
 public class BedrRestClient {
   private static AsyncHttpClient client = new AsyncHttpClient();
+  static {
+      // Callers encode their values with Uri.encode; the client's own encoding would decode them again.
+      client.setURLEncodingEnabled(false);
+  }
 
   private static String buildUrl(String url) {
       return System.getProperty("bedr.baseUrl", "http://api.radio-service.example/api/")+url;

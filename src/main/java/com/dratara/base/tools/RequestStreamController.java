@@ -1,6 +1,7 @@
 package com.dratara.base.tools;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -51,8 +52,7 @@ public class RequestStreamController implements View.OnClickListener {
             new SweetAlertDialog(context).setTitleText(context.getString(R.string.requestStreamController_submit_errortitle)).setContentText(context.getString(R.string.requestStreamController_submit_error)).show();
         } else {
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            // Station and country are appended to the query as typed, without URL encoding.
-            BedrRestClient.get(requestPath + "&device_id="+ androidId +"&name=" + station + "&country=" + country, null, new JsonHttpResponseHandler() {
+            BedrRestClient.get(requestPath + "&device_id="+ androidId +"&name=" + Uri.encode(station) + "&country=" + Uri.encode(country), null, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject responseObject) {
                     try {
