@@ -105,6 +105,13 @@ public class StreamDetailActivityTest {
         assertEquals(1, searches());
     }
 
+    @Test
+    public void anIcyTitleWithoutItsClosingQuoteKeepsTheRest() {
+        StreamDetailActivity a = open(11, false);
+        a.onMetaDataReceived("Marina Vale - text=\"Paper Boats");
+        assertEquals("Marina Vale - Paper Boats", ((TextView) view(a, R.id.tvInfo)).getText().toString());
+    }
+
     private long searches() {
         return server.requests().stream().filter(r -> r.startsWith("GET /search")).count();
     }

@@ -50,10 +50,11 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
                 // strip the extra info some streams append, e.g. Artist - text="Artist - Title"
                 String[] parts = streamTitle.split(" - text=");
                 if (parts.length == 2) {
-                    // Drops the opening quote and cuts at the next quote; if no closing quote
-                    // follows, indexOf gives -1 and substring throws.
+                    // Drops the opening quote and cuts at the next quote; without a closing quote
+                    // the rest of the text is kept.
                     String part2 = parts[1].substring(1);
-                    streamTitle = parts[0] + " - " + part2.substring(0, part2.indexOf("\""));
+                    int end = part2.indexOf("\"");
+                    streamTitle = parts[0] + " - " + (end < 0 ? part2 : part2.substring(0, end));
                 }
             }
             isNew = !streamTitle.equals(this.streamTitle);
