@@ -28,8 +28,11 @@ public class PlayerStateObserver {
         @Override
         public void run() {
             checkForErrors();
-            // The poll reposts itself every second until stop() removes it from the handler.
-            handler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
+            // The poll reposts itself every second until stop() removes it and drops the handler,
+            // which checkForErrors does on an error.
+            if (handler != null) {
+                handler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
+            }
         }
     };
 
@@ -174,6 +177,7 @@ public class PlayerStateObserver {
     public void stop() {
         if (this.handler != null) {
             this.handler.removeCallbacks(this.pollRunnable);
+            this.handler = null;
         }
         this.playingSeconds = 0;
         this.bufferingSeconds = 0;

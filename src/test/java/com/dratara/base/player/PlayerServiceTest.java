@@ -15,6 +15,7 @@ import com.dratara.base.StreamDetailActivity;
 import com.dratara.stub.StubServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -186,5 +187,20 @@ public class PlayerServiceTest {
         assertEquals(PlayerStateObserver.PlayerStateObserverErrorType.ERROR_TYPE_BAD_RATIO, errors.get(1));
         assertEquals(2, errors.size());
         playingMostly.stop();
+    }
+
+    @Test
+    public void theObserverStopsPollingOnceItReportedAnError() throws Exception {
+        List<Object> errors = new ArrayList<>();
+        PlayerStateObserver observer = new PlayerStateObserver(errors::add);
+        observer.start();
+        observer.addPlayerState(PlayerService.PlayerState.STATE_PREPARING);
+        backdate(observer, 31);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The player goes on after the error and still reports its states.
+        observer.addPlayerState(PlayerService.PlayerState.STATE_BUFFERING);
+        backdate(observer, 31);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of(PlayerStateObserver.PlayerStateObserverErrorType.ERROR_TYPE_NOT_PLAYING), errors);
     }
 }
