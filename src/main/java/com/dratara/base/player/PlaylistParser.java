@@ -49,8 +49,9 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
     }
 
     /**
-     * Reads ASX content either in the '[Reference]' form (ref1=/ref2= entries ending in .asf)
-     * or in the XML form (quoted urls after '<ref' tags).
+     * Reads ASX content either in the '[Reference]' form (ref1=/ref2= entries ending in .asf; an
+     * entry with no .asf after it is skipped) or in the XML form (quoted urls after '<ref' tags).
+     * Tags are matched in lowercase; the urls keep their case.
      */
     private List<String>  parseAsxUrls(BufferedReader reader) {
         Log.i(TAG, "getAsxUrls()");
@@ -59,11 +60,13 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
 
         int startPos = -1, endPos = -1, tempPos = -1;
         String content = "";
+        String original = "";
         String line = "";
 
         try {
             while ((line = reader.readLine()) != null) {
                 content += line.toLowerCase(Locale.US);
+                original += line;
             }
 
             while (pos > -1) {
@@ -76,10 +79,10 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
                     tempPos = startPos;
 
                     startPos += 4;
-                    endPos = content.indexOf(".asf", startPos + 1) + 4;
+                    endPos = content.indexOf(".asf", startPos + 1);
 
                     if (tempPos > -1 && startPos > -1 && endPos > -1) {
-                        urls.add(content.substring(startPos + 1, endPos));
+                        urls.add(original.substring(startPos + 1, endPos + 4));
                     }
 
                     pos = tempPos;
@@ -91,7 +94,7 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
                     endPos = content.indexOf('"', startPos + 1);
 
                     if (pos > -1 && startPos > -1 && endPos > -1) {
-                        urls.add(content.substring(startPos + 1, endPos));
+                        urls.add(original.substring(startPos + 1, endPos));
                     }
                 }
             }

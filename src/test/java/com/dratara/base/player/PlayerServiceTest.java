@@ -150,6 +150,13 @@ public class PlayerServiceTest {
         assertTrue(Host.idleUntil(() -> !server.reports("reportBroken").isEmpty(), 30000));
     }
 
+    @Test
+    public void aReferenceAsxKeepsTheCaseOfItsUrlAndSkipsAnEntryWithoutAsf() throws Exception {
+        activity.playUrl(station(17), new String[]{server.audioBaseUrl() + "audio/17-ref.asx"}, 1f);
+        assertTrue(reached(PlayerService.PlayerState.STATE_READY));
+        assertEquals(List.of(server.audioBaseUrl() + "audio/17?MSWMExt=.asf"), urls);
+    }
+
     /** Moves every recorded state of the observer the given seconds into the past. */
     @SuppressWarnings("unchecked")
     private static void backdate(PlayerStateObserver observer, int seconds) throws Exception {
