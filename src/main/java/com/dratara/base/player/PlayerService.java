@@ -144,6 +144,8 @@ public class PlayerService extends Service implements IPlayerService, PlayerStat
     @Override
     public void onDestroy() {
         Log.d(logTag, "PlayerService onDestroy()");
+        this.playerStateObserver.stop();
+        this.player.release();
         super.onDestroy();
     }
 

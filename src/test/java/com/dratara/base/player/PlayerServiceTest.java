@@ -157,6 +157,16 @@ public class PlayerServiceTest {
         assertEquals(List.of(server.audioBaseUrl() + "audio/17?MSWMExt=.asf"), urls);
     }
 
+    @Test
+    public void destroyingTheServiceStopsItsStream() throws Exception {
+        activity.playUrl(station(8), new String[]{url(8)}, 1f);
+        assertTrue(Host.idleUntil(() -> titles.contains(server.streamTitle(8)), 60000));
+        service.onDestroy();
+        titles.clear();
+        Host.idleUntil(() -> false, 2000);
+        assertEquals(0, titles.size());
+    }
+
     /** Moves every recorded state of the observer the given seconds into the past. */
     @SuppressWarnings("unchecked")
     private static void backdate(PlayerStateObserver observer, int seconds) throws Exception {
