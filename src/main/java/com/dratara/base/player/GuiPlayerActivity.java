@@ -30,6 +30,7 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
     protected String streamTitle = "";
     private Animation fadeInAnimation;
     private boolean metaDataReceived;
+    private Target coverTarget;
     private static String TAG = "GuiPlayerActivity";
 
 
@@ -134,7 +135,7 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
         if (imageView != null) {
             // Drops any earlier cover load for this view so a slow, stale result cannot overwrite
             // the new one.
-            Picasso.with(this).cancelRequest(imageView);
+            Picasso.with(this).cancelRequest(coverTarget);
 
             // Before layout the view measures 0, so 80x80 is used as the fallback resize target.
             int width = 80;
@@ -150,7 +151,7 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
                     .load(artworkUrl)
                     .resize(width, height)
                     .centerCrop()
-                    .into(new Target() {
+                    .into(coverTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             imageView.setImageBitmap(bitmap);
@@ -226,12 +227,15 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
         } else if (state == PlayerService.PlayerState.STATE_BUFFERING) {
             tvInfo.setText(getString(R.string.player_state_buffering));
         } else if (state == PlayerService.PlayerState.STATE_READY) {
-            // Without metadata, reaching READY shows the no-information text and starts no search.
+            // Without metadata, reaching READY shows the no-information text and starts no search;
+            // neither does a title that is the no-information text.
             if (!metaDataReceived) {
                 tvInfo.setText(getString(R.string.player_state_noInformation));
             } else {
                 tvInfo.setText(streamTitle);
-                startItunesSearch();
+                if (!getString(R.string.player_state_noInformation).equals(streamTitle)) {
+                    startItunesSearch();
+                }
             }
         } else if (state == PlayerService.PlayerState.STATE_ENDED) {
             tvInfo.setText(getString(R.string.player_state_ended));
@@ -266,7 +270,7 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
             if (iTunesSearch != null) {
                 iTunesSearch.cancel();
             }
-            Picasso.with(this).cancelRequest(imageView);
+            Picasso.with(this).cancelRequest(coverTarget);
             iTunesSearch = new ITunesSearch(this);
             iTunesSearch.search(this.streamTitle);
         } catch (UnsupportedEncodingException ex) {
