@@ -103,15 +103,15 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
     protected void onDestroy() {
         Log.d(logTag, "onDestroy()");
         // Unregistering first stops the service from posting callbacks to an activity that is
-        // being destroyed.
+        // being destroyed. The binding is dropped also when the service is not connected.
         if (mBound) {
             if (null != this.service) {
                 this.service.unregisterListener(this);
             }
-            unbindService(this);
             mBound = false;
             Log.d(logTag, "onDestroy() set mBound: " + mBound);
         }
+        unbindService(this);
         super.onDestroy();
     }
 
