@@ -7,9 +7,9 @@ import com.dratara.base.player.commands.StartForegroundCommand;
  */
 public interface IPlayerService extends IPlayer {
     /**
-     * fadeSeconds sets how long the change to volumeLevel takes.
+     * Sets the player to volumeLevel and the system volume of the audio stream streamType to match.
      */
-    void setVolumeCommand(float volumeLevel, int fadeSeconds);
+    void setVolumeCommand(float volumeLevel, int streamType);
 
     void setSystemVolumeCommand(int volume, boolean stopFading);
 
