@@ -15,6 +15,7 @@ import com.dratara.base.StreamDetailActivity;
 import com.dratara.stub.StubServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -149,6 +150,23 @@ public class PlayerServiceTest {
         assertTrue(Host.idleUntil(() -> !server.reports("reportBroken").isEmpty(), 30000));
     }
 
+    @Test
+    public void aReferenceAsxKeepsTheCaseOfItsUrlAndSkipsAnEntryWithoutAsf() throws Exception {
+        activity.playUrl(station(17), new String[]{server.audioBaseUrl() + "audio/17-ref.asx"}, 1f);
+        assertTrue(reached(PlayerService.PlayerState.STATE_READY));
+        assertEquals(List.of(server.audioBaseUrl() + "audio/17?MSWMExt=.asf"), urls);
+    }
+
+    @Test
+    public void destroyingTheServiceStopsItsStream() throws Exception {
+        activity.playUrl(station(8), new String[]{url(8)}, 1f);
+        assertTrue(Host.idleUntil(() -> titles.contains(server.streamTitle(8)), 60000));
+        service.onDestroy();
+        titles.clear();
+        Host.idleUntil(() -> false, 2000);
+        assertEquals(0, titles.size());
+    }
+
     /** Moves every recorded state of the observer the given seconds into the past. */
     @SuppressWarnings("unchecked")
     private static void backdate(PlayerStateObserver observer, int seconds) throws Exception {
@@ -186,5 +204,20 @@ public class PlayerServiceTest {
         assertEquals(PlayerStateObserver.PlayerStateObserverErrorType.ERROR_TYPE_BAD_RATIO, errors.get(1));
         assertEquals(2, errors.size());
         playingMostly.stop();
+    }
+
+    @Test
+    public void theObserverStopsPollingOnceItReportedAnError() throws Exception {
+        List<Object> errors = new ArrayList<>();
+        PlayerStateObserver observer = new PlayerStateObserver(errors::add);
+        observer.start();
+        observer.addPlayerState(PlayerService.PlayerState.STATE_PREPARING);
+        backdate(observer, 31);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The player goes on after the error and still reports its states.
+        observer.addPlayerState(PlayerService.PlayerState.STATE_BUFFERING);
+        backdate(observer, 31);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of(PlayerStateObserver.PlayerStateObserverErrorType.ERROR_TYPE_NOT_PLAYING), errors);
     }
 }
