@@ -105,6 +105,15 @@ public class StreamDetailActivityTest {
         assertEquals(1, searches());
     }
 
+    @Test
+    public void vonAndMitInsideWordsStayInTheSearchTerm() {
+        StreamDetailActivity a = open(11, false);
+        a.onPlayerStateChanged(PlayerService.PlayerState.STATE_READY);
+        a.onMetaDataReceived("Anna Smith - Summit");
+        assertTrue(Host.idleUntil(() -> searches() == 1, 5000));
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("term=Anna+Smith+-+Summit")));
+    }
+
     private long searches() {
         return server.requests().stream().filter(r -> r.startsWith("GET /search")).count();
     }

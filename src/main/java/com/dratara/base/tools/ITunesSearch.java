@@ -95,8 +95,9 @@ public class ITunesSearch extends JsonHttpResponseHandler {
                     callback.onNoItunesDataAvailable();
                 }
             } catch (JSONException e) {
-                // A result without artist, track or artwork fires neither callback.
+                // A result without artist, track or artwork counts as no data.
                 e.printStackTrace();
+                callback.onNoItunesDataAvailable();
             }
         }
     }
@@ -104,10 +105,10 @@ public class ITunesSearch extends JsonHttpResponseHandler {
     public void search(String searchString) throws UnsupportedEncodingException {
 
         // Station phrases and quotes are removed so the remaining text is just artist and title;
-        // "von" and "mit" become separators.
+        // "von" and "mit" become separators where they stand as words, e.g. not inside "Smith".
         searchString = searchString.replace("Sie hören", "");
-        searchString = searchString.replace("von", "-");
-        searchString = searchString.replace("mit", "-");
+        searchString = searchString.replaceAll("\\bvon\\b", "-");
+        searchString = searchString.replaceAll("\\bmit\\b", "-");
         searchString = searchString.replace("\"", "");
         searchString = searchString.replace("HIT RADIO FFH:", "");
 
