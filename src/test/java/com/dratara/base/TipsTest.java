@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,12 +16,17 @@ import com.dratara.base.tools.RateTip;
 import com.dratara.base.tools.ShareTip;
 import com.dratara.base.tools.Tip;
 
+import java.lang.ref.WeakReference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: tips in the clock screen, whose layout they are shown in. */
+/** J20: tips, shown in the layout of the screen that gives them (the clock screen, the alarm form). */
 @RunWith(RobolectricTestRunner.class)
 public class TipsTest {
 
@@ -99,5 +106,45 @@ public class TipsTest {
         assertEquals(main.getString(R.string.shareTip_title), text(share, R.id.tvTitle));
         tap(share, R.id.bAction);
         assertEquals(ShareActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rateNowWithoutAStoreAppOpensTheStoresWebPage() throws Exception {
+        MainActivity main = InfoActivityTest.openClock();
+        // The device has a browser but no store app.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        String page = "https://play.google.com/store/apps/details?id=" + main.getPackageName();
+        ComponentName browser = new ComponentName("browser.example", "browser.example.Browser");
+        IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
+        pages.addCategory(Intent.CATEGORY_DEFAULT);
+        pages.addDataScheme("https");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, pages);
+
+        RateTip rate = new RateTip(main);
+        rate.showAnimated();
+        ShadowLooper.idleMainLooper();
+        tap(rate, R.id.bAction);
+        tap(rate, R.id.bAction);
+        assertEquals(page, shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aClosedScreenThatShowedATipIsNotKeptByIt() {
+        WeakReference<AddAlarmActivity> closed = closedFormWithTip();
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(null, closed.get());
+    }
+
+    /** The alarm form, which shows its one-time tip on first open, then closed. */
+    private static WeakReference<AddAlarmActivity> closedFormWithTip() {
+        ActivityController<AddAlarmActivity> form = Robolectric.buildActivity(AddAlarmActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddAlarmActivity.class)).setup();
+        assertTrue(Tip.isShowing(form.get()));
+        form.pause().stop().destroy();
+        return new WeakReference<>(form.get());
     }
 }

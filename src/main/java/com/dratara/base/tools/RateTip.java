@@ -1,6 +1,7 @@
 package com.dratara.base.tools;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,7 +66,12 @@ public class RateTip extends TwoButtonTip {
 
     private void openMarket(){
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            // Without a store app the store's web page opens instead.
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+        }
     }
 
     private void sendFeedback(){
@@ -90,9 +96,9 @@ public class RateTip extends TwoButtonTip {
             if(view==closeBtn){
                 choice = RateChoice.NOT_NOW;
             } else {
-                // The action button leads to rating after love it, and to feedback after could be
-                // better.
-                choice = choice == RateChoice.LOVE_IT ? RateChoice.RATE : RateChoice.SEND_FEEDBACK;
+                // The action button leads to rating after love it (again after rate), and to feedback
+                // after could be better.
+                choice = choice == RateChoice.LOVE_IT || choice == RateChoice.RATE ? RateChoice.RATE : RateChoice.SEND_FEEDBACK;
             }
         }
 

@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 import com.dratara.base.R;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Slide-in panel added at the end of the activity's R.id.layout; visibility is tracked per
- * activity in a static map.
+ * activity in a static map that holds its activities weakly.
  */
 public abstract class Tip {
 
@@ -33,9 +33,9 @@ public abstract class Tip {
 
     protected View view;
     /**
-     * Static map holds activities strongly until their entry is overwritten.
+     * Static map holds activities weakly, so a finished activity and its views can be collected.
      */
-    private static Map<Activity, Boolean> showingByActivity = new HashMap<>();
+    private static Map<Activity, Boolean> showingByActivity = new WeakHashMap<>();
 
     private boolean pendingShow;
     private int tipHeight = 0;
@@ -217,6 +217,10 @@ public abstract class Tip {
         if (this.tipHeight == 0) {
             this.pendingShow = true;
         } else {
+            // The show animation starts from the top, so the margin of an earlier show is reset.
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            params.setMargins(0, 0, 0, 0);
+            view.setLayoutParams(params);
             this.view.setVisibility(View.VISIBLE);
             this.view.startAnimation(showAnimation);
         }
