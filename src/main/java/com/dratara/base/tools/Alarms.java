@@ -234,19 +234,18 @@ public class Alarms {
         if (!file.exists()) {
             Log.d(TAG, "getClassicAlarmFile() file does not exist, create new one");
 
-            InputStream in = context.getResources().openRawResource(R.raw.classic_alarm);
             byte[] buff = new byte[1024];
             int read = 0;
 
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (InputStream in = context.getResources().openRawResource(R.raw.classic_alarm);
+                 FileOutputStream out = new FileOutputStream(file)) {
                 while ((read = in.read(buff)) > 0)
                     out.write(buff, 0, read);
-                out.close();
-                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, e.getMessage());
+                // A partial copy is removed, so the next call copies the sound again.
+                file.delete();
             }
         }
 

@@ -30,12 +30,12 @@ public class ChangeBrightnessGesture {
         this.window = window;
         this.contentResolver = contentResolver;
 
-        // The system value is read before any window brightness is applied, so restore() returns
-        // to the brightness the window had before this gesture changed it.
-        originalBrightness = readSystemBrightness();
+        // The window value is kept before any brightness is applied, so restore() returns to it,
+        // e.g. a negative value follows the system or auto brightness again.
+        originalBrightness = window.getAttributes().screenBrightness;
         // Without a saved night mode value the window keeps the system brightness, so the first
         // run shows no visible change.
-        brightness = preferences.getFloat("nightModeBrightness", originalBrightness);
+        brightness = preferences.getFloat("nightModeBrightness", readSystemBrightness());
 
         Log.d(TAG, "systembrightness: "+originalBrightness);
 
