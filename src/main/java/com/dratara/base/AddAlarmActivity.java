@@ -415,9 +415,12 @@ public class AddAlarmActivity extends BaseActivity {
             ToggleButton button = (ToggleButton) weekdaysLayout.getChildAt(i);
             button.setChecked(weekdays.getBoolean(i));
         }
-        stream= alarm.getJSONObject("stream");
-        selectedStreamText.setText(stream.getString("title"));
-        changeStreamVolumeText.setVisibility(View.VISIBLE);
+        // A new alarm's snapshot has no stream until one is chosen.
+        stream= alarm.optJSONObject("stream");
+        if (stream!=null) {
+            selectedStreamText.setText(stream.getString("title"));
+            changeStreamVolumeText.setVisibility(View.VISIBLE);
+        }
         try {
             // Failure here is swallowed on purpose, leaving the default backup sound from
             // initViews in place.

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,5 +167,17 @@ public class AddAlarmActivityTest {
         // Every other field comes back as it was; saving enables the alarm and drops its skip.
         alarm.put("stream", new JSONObject(louder)).put("backupsound", new JSONObject(quieter)).put("enabled", true).remove("skipUntil");
         assertEquals(new JSONArray().put(other).put(alarm).toString(), stored().toString());
+    }
+
+    @Test
+    public void aNewFormRecreatedBeforeAStationIsChosenStillSaves() throws Exception {
+        ActivityController<AddAlarmActivity> controller = Robolectric.buildActivity(AddAlarmActivity.class, new Intent(app, AddAlarmActivity.class)).setup();
+        ((EditText) controller.get().findViewById(R.id.alarmName)).setText("Nap");
+        AddAlarmActivity activity = controller.recreate().get();
+        assertEquals("Nap", ((EditText) activity.findViewById(R.id.alarmName)).getText().toString());
+        ((ViewGroup) activity.findViewById(R.id.weekdays)).getChildAt(0).performClick();
+        choose(activity, R.id.tvSelectStream, STATION);
+        save(activity);
+        assertEquals("Nap", stored().getJSONObject(0).getString("name"));
     }
 }
