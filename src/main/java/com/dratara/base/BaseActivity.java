@@ -47,7 +47,7 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -8,7 +8,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J17: the FAQ list from the info screen, its filter and the answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +40,15 @@ public class FaqTest {
 
         search.setQuery("", false);
         assertEquals(all, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theFilterStaysWhenTheScreenIsRecreated() {
+        ActivityController<FaqListActivity> controller = Robolectric.buildActivity(FaqListActivity.class,
+                InfoActivityTest.tapRow(InfoActivityTest.openInfo(), 2)).setup();
+        ((SearchView) controller.get().findViewById(R.id.searchView)).setQuery("alarm", false);
+        FaqListActivity faq = controller.recreate().get();
+        assertEquals("alarm", ((SearchView) faq.findViewById(R.id.searchView)).getQuery().toString());
+        assertEquals(3, ((ListView) faq.findViewById(R.id.listView)).getAdapter().getCount());
     }
 }
