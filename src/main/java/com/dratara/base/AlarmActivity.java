@@ -173,7 +173,8 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
 
     /**
      * Schedules the next wake-up broadcast carrying this alarm's JSON; on API 21+ it is registered
-     * as an alarm clock, on 19 to 20 as exact, and below that with plain set.
+     * as an alarm clock, whose entry opens the app's start screen, on 19 to 20 as exact, and below
+     * that with plain set.
      */
     private void scheduleAlarm(long time) {
         Log.d(TAG2, "setFutureAlarm()");
@@ -184,7 +185,9 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
         intent.putExtra("alarm", alarm.toString());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 79, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if(Build.VERSION.SDK_INT >= 21) {
-            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, pendingIntent), pendingIntent);
+            PendingIntent showIntent = PendingIntent.getActivity(getApplicationContext(), 80,
+                    getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, showIntent), pendingIntent);
         } else if(Build.VERSION.SDK_INT >= 19) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
         } else {

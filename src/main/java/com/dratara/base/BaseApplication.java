@@ -193,7 +193,7 @@ public class BaseApplication extends Application {
             }
             // note: bring an already running activity to the front instead of starting another one.
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            // Request codes 78, 79 and 111 to 113 keep each PendingIntent distinct; reusing one
+            // Request codes 78 to 80 and 111 to 113 keep each PendingIntent distinct; reusing one
             // would make two actions share or replace an intent.
             PendingIntent pIntent = PendingIntent.getActivity(this, 78, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
@@ -348,10 +348,13 @@ public class BaseApplication extends Application {
         GregorianCalendar nextAlarm = Alarms.getNextAlarm(alarm);
         long triggerTime = nextAlarm.getTime().getTime();
 
-        // setAlarmClock is exact and shown to the user as the next alarm; KitKat and later treat
-        // plain set as inexact, which is why setExact is used there.
+        // setAlarmClock is exact and shown to the user as the next alarm, whose entry opens the
+        // app's start screen; KitKat and later treat plain set as inexact, which is why setExact is
+        // used there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(triggerTime, pendingIntent);
+            PendingIntent showIntent = PendingIntent.getActivity(this, 80,
+                    getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(triggerTime, showIntent);
             mgr.setAlarmClock(alarmClockInfo, pendingIntent);
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             mgr.setExact(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -221,5 +222,21 @@ public class AlarmActivityTest {
         assertTrue(Host.idleUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0
                 && audio.getStreamVolume(AudioManager.STREAM_MUSIC) < systemVolume(0.6), 10000));
         assertTrue(Host.idleUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == systemVolume(0.6), 10000));
+    }
+
+    /** What the system's next-alarm entry opens when tapped: the clock screen, with nothing rung. */
+    private void assertNextAlarmEntryOpensTheClock() {
+        PendingIntent show = alarms.getNextAlarmClock().getShowIntent();
+        assertTrue(shadowOf(show).isActivity());
+        assertEquals(com.dratara.app.MainActivity.class.getName(), shadowOf(show).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSystemsNextAlarmEntryOpensTheClockScreenWhileSnoozingAndAfter() throws Exception {
+        ActivityController<AlarmActivity> controller = ring(alarm(1, 0.6).put("repeat", true));
+        controller.newIntent(action(shadowOf(service).getLastForegroundNotification(), R.string.alarmActivity_notification_action_snooze));
+        assertNextAlarmEntryOpensTheClock();
+        controller.newIntent(action(running(), R.string.alarmActivity_notification_action_stop));
+        assertNextAlarmEntryOpensTheClock();
     }
 }
