@@ -19,6 +19,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.view.GestureDetectorCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -346,6 +348,16 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
         this.textDate = (TextView) findViewById(R.id.textDate);
 
         this.textDate.setText(getDateText());
+        // The clock view sets its text every minute; the date and the am/pm label follow it, so
+        // they change at midnight and noon.
+        this.textClock.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                textDate.setText(getDateText());
+                textClockAMPM.setText(new SimpleDateFormat("a").format(new Date()));
+            }
+        });
         this.tvSnooze = (TextView) findViewById(R.id.tvSnooze);
         this.tvSnooze.setVisibility(View.GONE);
 

@@ -20,6 +20,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.ColorInt;
 import android.support.v4.app.NotificationCompat;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -294,6 +296,16 @@ public abstract class MainActivity extends PlayerActivity
         colorSlider.setThumbHeight(40);
 
         dateView.setText(formatDate());
+        // The clock view sets its text every minute; the date and the am/pm label follow it, so
+        // they change at midnight and noon.
+        clockView.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                dateView.setText(formatDate());
+                clockAmPmView.setText(new SimpleDateFormat("a").format(new Date()));
+            }
+        });
 
         nightmodeColorButton = (ImageButton) findViewById(R.id.nightmodeColorBtn);
 

@@ -39,9 +39,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -161,6 +164,28 @@ public class MainActivityTest {
         RuntimeEnvironment.setQualifiers("de");
         activity = launch().get();
         assertEquals(new SimpleDateFormat("EEE, d. MMM").format(new Date()), text(activity, R.id.textDate));
+    }
+
+    @Test
+    public void dateAndAmPmFollowTheClockPastMidnight() throws Exception {
+        releaseNotesSeen();
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now 22:xx; the clock then moves to one three hours on, where it is 01:xx of the next day.
+        int late = (22 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 24) % 24;
+        late = late > 12 ? late - 24 : late;
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(late)));
+            MainActivity activity = launch().get();
+            assertEquals("PM", text(activity, R.id.textClockAMPM));
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(late + 3)));
+            app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", TimeZone.getDefault().getID()));
+            ShadowLooper.idleMainLooper();
+            assertEquals("AM", text(activity, R.id.textClockAMPM));
+            assertEquals(new SimpleDateFormat("EEE, MMM d").format(new Date()), text(activity, R.id.textDate));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
