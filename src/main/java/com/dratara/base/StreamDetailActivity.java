@@ -444,11 +444,12 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
         outState.putInt("sbVolume", this.volumeSeekBar.getProgress());
         outState.putInt("playBtn", this.playButton.getVisibility());
         outState.putString("infotext", this.tvInfo.getText().toString());
-        // The backup moves into the bundle and the field is cleared, so onDestroy during
-        // recreation does not restore the volume while playback goes on.
+        // The backup goes into the bundle. On a recreation the field is cleared, so onDestroy does
+        // not restore the volume while playback goes on; otherwise the screen keeps it.
         if (this.volumeBackup != null) {
             outState.putInt("volumeBackup", this.volumeBackup.getStreamVolume());
-            this.volumeBackup = null;
+            if (isChangingConfigurations())
+                this.volumeBackup = null;
         }
         if (this.sleepTimerSpinner != null) {
             outState.putInt("sleepTimerDurationPos", this.sleepTimerSpinner.getSelectedItemPosition());

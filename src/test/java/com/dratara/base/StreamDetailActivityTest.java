@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -208,5 +210,17 @@ public class StreamDetailActivityTest {
         assertEquals(View.VISIBLE, view(forbidden, R.id.bPlay).getVisibility());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, server.reports("reportBroken").size());
+    }
+
+    @Test
+    public void afterAStayInTheBackgroundDoneStillRestoresTheSystemVolume() {
+        int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamDetailActivity.class).putExtra("stream", server.station(5));
+        ActivityController<StreamDetailActivity> controller = Robolectric.buildActivity(StreamDetailActivity.class, intent).setup();
+        ((SeekBar) view(controller.get(), R.id.seekBarVolume)).setProgress(90);
+        // Sent to the background and back: the state is saved but the screen is not recreated.
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+        controller.get().onConfirmButtonTapped();
+        assertEquals(before, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
