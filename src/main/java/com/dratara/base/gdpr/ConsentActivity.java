@@ -84,8 +84,8 @@ public class ConsentActivity extends BaseActivity {
 				params.put("app", application.getPackageName());
 				params.put("privacy_policy", "1");
 				params.put("error_reporting", preferences.getBoolean(ERROR_REPORTING_KEY, true) ? "1" : "0");
-				params.put("analytics", preferences.getBoolean(ANALYTICS_KEY, true) ? "1" : "0");
-				params.put("personalized_ads", preferences.getBoolean(PERSONALIZED_ADS_KEY, true) ? "1" : "0");
+				params.put("analytics", preferences.getBoolean(ANALYTICS_KEY, false) ? "1" : "0");
+				params.put("personalized_ads", preferences.getBoolean(PERSONALIZED_ADS_KEY, false) ? "1" : "0");
 				return params;
 			}
 		};

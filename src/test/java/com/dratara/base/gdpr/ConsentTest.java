@@ -202,4 +202,21 @@ public class ConsentTest {
             server.stop();
         }
     }
+
+    @Test
+    public void untouchedChoicesAreReportedAsTheSettingsScreenShowsThem() throws Exception {
+        StubServer server = StubServer.start(0).useForApp();
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            ConsentSettingsActivity screen = Robolectric.buildActivity(ConsentSettingsActivity.class,
+                    new Intent(app, ConsentSettingsActivity.class)).setup().get();
+            report(preferences());
+            Map<String, String> sent = server.reports("reportConsent").get(0);
+            assertEquals(((SwitchCompat) screen.findViewById(R.id.swErrorReporting)).isChecked() ? "1" : "0", sent.get("error_reporting"));
+            assertEquals(((SwitchCompat) screen.findViewById(R.id.swAnalytics)).isChecked() ? "1" : "0", sent.get("analytics"));
+            assertEquals(((SwitchCompat) screen.findViewById(R.id.swPersonalizedAds)).isChecked() ? "1" : "0", sent.get("personalized_ads"));
+        } finally {
+            server.stop();
+        }
+    }
 }
