@@ -664,8 +664,8 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
     @Override
     protected void onDestroy() {
         Log.d(TAG2, "onDestroy()");
-        // Listener, ramp, auto-stop and delayed starts are all released here so nothing fires
-        // after the activity is gone.
+        // Listener, ramp, auto-stop, delayed starts and the snooze countdown are all released here
+        // so nothing fires after the activity is gone.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (this.telephonyManager != null && this.phoneStateListener != null)
             this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -677,6 +677,8 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
         }
         if (this.handler != null)
             this.handler.removeCallbacksAndMessages(null);
+        if (this.countDownTimer != null)
+            this.countDownTimer.cancel();
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         super.onDestroy();
     }

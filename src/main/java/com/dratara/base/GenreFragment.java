@@ -128,9 +128,12 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             }
                             adapter = new GenreAdapter(getActivity(), items);
                             listView.setAdapter(adapter);
+                        } else {
+                            emptyElement.setText(getActivity().getString(R.string.selectStreamOverviewActivity_loading_error));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        emptyElement.setText(getActivity().getString(R.string.selectStreamOverviewActivity_loading_error));
                     }
                 }
             }

@@ -171,6 +171,8 @@ public class SelectMusicPickerActivity extends BaseActivity implements AdapterVi
                 toast = Toast.makeText(getApplicationContext(), this.getString(R.string.selectMusicPicker_tooManyResults), Toast.LENGTH_LONG);
                 toast.show();
             }
+        } else if (musicCursor != null) {
+            musicCursor.close();
         }
     }
 
