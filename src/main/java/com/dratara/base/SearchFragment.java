@@ -47,8 +47,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
      */
     private String query = "";
     /**
-     * Stays null until setupStreamListAndSearch runs, so the first URL built there never carries
-     * the sort parameter.
+     * Stays null until setupStreamListAndSearch runs, which sets it to most viewed before building
+     * the first URL, so that URL carries the sort parameter.
      */
     private SortMode sortMode;
 
