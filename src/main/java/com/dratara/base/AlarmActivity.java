@@ -19,6 +19,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.view.GestureDetectorCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -173,7 +175,8 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
 
     /**
      * Schedules the next wake-up broadcast carrying this alarm's JSON; on API 21+ it is registered
-     * as an alarm clock, on 19 to 20 as exact, and below that with plain set.
+     * as an alarm clock, whose entry opens the app's start screen, on 19 to 20 as exact, and below
+     * that with plain set.
      */
     private void scheduleAlarm(long time) {
         Log.d(TAG2, "setFutureAlarm()");
@@ -184,7 +187,9 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
         intent.putExtra("alarm", alarm.toString());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 79, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if(Build.VERSION.SDK_INT >= 21) {
-            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, pendingIntent), pendingIntent);
+            PendingIntent showIntent = PendingIntent.getActivity(getApplicationContext(), 80,
+                    getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, showIntent), pendingIntent);
         } else if(Build.VERSION.SDK_INT >= 19) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
         } else {
@@ -343,6 +348,16 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
         this.textDate = (TextView) findViewById(R.id.textDate);
 
         this.textDate.setText(getDateText());
+        // The clock view sets its text every minute; the date and the am/pm label follow it, so
+        // they change at midnight and noon.
+        this.textClock.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                textDate.setText(getDateText());
+                textClockAMPM.setText(new SimpleDateFormat("a").format(new Date()));
+            }
+        });
         this.tvSnooze = (TextView) findViewById(R.id.tvSnooze);
         this.tvSnooze.setVisibility(View.GONE);
 
@@ -649,8 +664,8 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
     @Override
     protected void onDestroy() {
         Log.d(TAG2, "onDestroy()");
-        // Listener, ramp, auto-stop and delayed starts are all released here so nothing fires
-        // after the activity is gone.
+        // Listener, ramp, auto-stop, delayed starts and the snooze countdown are all released here
+        // so nothing fires after the activity is gone.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (this.telephonyManager != null && this.phoneStateListener != null)
             this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -662,6 +677,8 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
         }
         if (this.handler != null)
             this.handler.removeCallbacksAndMessages(null);
+        if (this.countDownTimer != null)
+            this.countDownTimer.cancel();
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         super.onDestroy();
     }
