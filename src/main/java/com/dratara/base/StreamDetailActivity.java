@@ -258,7 +258,7 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
 		if (iTunesSearch!=null)
 			iTunesSearch.cancel();
 
-		Picasso.with(this).cancelRequest(imageView);
+		Picasso.with(this).cancelRequest(coverTarget);
 
 		playButton.setText(title);
 		playButton.setVisibility(View.VISIBLE);

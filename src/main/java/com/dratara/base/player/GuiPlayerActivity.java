@@ -30,7 +30,7 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
     protected String streamTitle = "";
     private Animation fadeInAnimation;
     private boolean metaDataReceived;
-    private Target coverTarget;
+    protected Target coverTarget;
     private static String TAG = "GuiPlayerActivity";
 
 
