@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -124,6 +125,22 @@ public class AlarmActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleMillis));
     }
 
+    /**
+     * Two taps whose event times lie 100 ms apart, all given before the looper runs: a retrying web
+     * request sleeps on the shared clock, which would otherwise push the second tap past the timeout.
+     */
+    private static void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            long at = t + i / 2 * 100;
+            MotionEvent event = MotionEvent.obtain(at, at, actions[i], 10, 10, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
     private void assertSnoozed(AlarmActivity activity, long snoozedAt) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlayerService.PlayerState.STATE_STOPPED_BY_USER, service.getCurrentPlayerState());
@@ -151,8 +168,7 @@ public class AlarmActivityTest {
         long now = System.currentTimeMillis();
         tap(wrapper, 400);
         assertSnoozed(activity, now);
-        tap(wrapper, 100);
-        tap(wrapper, 400);
+        doubleTap(wrapper);
         assertTrue(activity.isFinishing());
         assertFalse(stored().getBoolean("enabled"));
         // Nothing is left to ring: the snoozed alarm is gone too.
