@@ -204,20 +204,11 @@ public class PlayerServiceTest {
         assertEquals(PlayerStateObserver.PlayerStateObserverErrorType.ERROR_TYPE_BAD_RATIO, errors.get(1));
         assertEquals(2, errors.size());
         playingMostly.stop();
-    }
-
-    @Test
-    public void theObserverStopsPollingOnceItReportedAnError() throws Exception {
-        List<Object> errors = new ArrayList<>();
-        PlayerStateObserver observer = new PlayerStateObserver(errors::add);
-        observer.start();
-        observer.addPlayerState(PlayerService.PlayerState.STATE_PREPARING);
-        backdate(observer, 31);
-        shadowOf(Looper.getMainLooper()).idle();
-        // The player goes on after the error and still reports its states.
-        observer.addPlayerState(PlayerService.PlayerState.STATE_BUFFERING);
-        backdate(observer, 31);
+        // The player goes on after an error and still reports its states; the observer, stopped by
+        // its error, polls and reports no more.
+        preparing.addPlayerState(PlayerService.PlayerState.STATE_BUFFERING);
+        backdate(preparing, 31);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(List.of(PlayerStateObserver.PlayerStateObserverErrorType.ERROR_TYPE_NOT_PLAYING), errors);
+        assertEquals(2, errors.size());
     }
 }
