@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J1: the app's own start, as Android makes it from the manifest. */
+/** The app's own start, as Android makes it from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the alarm form, opened as the alarm list opens it (plus, or a row with alarmpos and alarm). */
+/** The alarm form, opened as the alarm list opens it (plus, or a row with alarmpos and alarm). */
 @RunWith(RobolectricTestRunner.class)
 public class AddAlarmActivityTest {
     private static final String STATION = "{\"id\":7,\"title\":\"Radio Seven\",\"url\":\"http://127.0.0.1:1/seven\",\"volume\":0.5}";

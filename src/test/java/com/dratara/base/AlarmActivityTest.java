@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J8: the fired alarm rings in AlarmActivity, through PlayerService and the stand-in stations. */
+/** The fired alarm rings in AlarmActivity, through PlayerService and the stand-in stations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowJobWork.class)
 public class AlarmActivityTest {

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the alarm list as MainActivity opens it. */
+/** The alarm list as MainActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListActivityTest {
     private BaseApplication app;

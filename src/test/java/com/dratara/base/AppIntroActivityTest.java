@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J19: the app intro, opened as the alarm list opens it. */
+/** The app intro, opened as the alarm list opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppIntroActivityTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17: the FAQ list from the info screen, its filter and the answers. */
+/** The FAQ list from the info screen, its filter and the answers. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: the info screen, opened from the clock screen's info button. */
+/** The info screen, opened from the clock screen's info button. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
 

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2 clock screen, J3 night mode, J4 sleep timer: the launcher's clock screen as the app starts it. */
+/** Clock screen, night mode, sleep timer: the launcher's clock screen as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Context app;
@@ -139,7 +139,7 @@ public class MainActivityTest {
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    // ---- J2 ----
+    // ---- Clock screen ----
 
     @Test
     public void clockScreenShowsDateAndTheNextAlarmsDayAndTime() throws Exception {
@@ -291,7 +291,7 @@ public class MainActivityTest {
         assertEquals(AlarmListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- J3 ----
+    // ---- Night mode ----
 
     @Test
     public void nightButtonEntersNightModeWithItsTipOnceAndATapLeavesIt() throws Exception {
@@ -378,7 +378,7 @@ public class MainActivityTest {
         assertEquals(0xFF00FF, ((ColorSeekBar) activity.findViewById(R.id.colorSlider)).getColor() & 0xFFFFFF);
     }
 
-    // ---- J4 ----
+    // ---- Sleep timer ----
 
     /** Night mode on, then the sleep-timer button: the picker starts for a result, as the clock asks for it. */
     private Intent openSleepTimer(MainActivity activity) {

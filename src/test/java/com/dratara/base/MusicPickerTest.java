@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J14: the music picker as the add-alarm form opens it for the backup sound. */
+/** The music picker as the add-alarm form opens it for the backup sound. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickerTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J18: the share screen from the info screen: Facebook, Twitter, e-mail. */
+/** The share screen from the info screen: Facebook, Twitter, e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
     private static final String SITE = "http://www.sample-station.example";

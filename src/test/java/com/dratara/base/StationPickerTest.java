@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J9-J12: the station picker as the add-alarm form opens it, and its countries, genres and search. */
+/** The station picker as the add-alarm form opens it, and its countries, genres and search. */
 @RunWith(RobolectricTestRunner.class)
 public class StationPickerTest {
 
@@ -295,7 +295,7 @@ public class StationPickerTest {
         }
     }
 
-    /** J10: the countries tab and a country's stations. */
+    /** The countries tab and a country's stations. */
     @Test
     public void typedTextFiltersCountriesAndACountryListsItsStationsMostViewedFirst() throws Exception {
         SelectStreamOverviewActivity picker = openPicker();
@@ -321,7 +321,7 @@ public class StationPickerTest {
         confirmBackTo(picker, pickAndConfirm(country, list, picker));
     }
 
-    /** J11: the genres tab and a genre's stations. */
+    /** The genres tab and a genre's stations. */
     @Test
     public void genresByPopularityAndNameAndAGenreListsItsStations() throws Exception {
         SelectStreamOverviewActivity picker = openPicker();
@@ -346,7 +346,7 @@ public class StationPickerTest {
         confirmBackTo(picker, pickAndConfirm(genre, list, picker));
     }
 
-    /** J12: the search tab. */
+    /** The search tab. */
     @Test
     public void searchListsMatchingStationsAndTheSortButtonsRefetch() throws Exception {
         SelectStreamOverviewActivity picker = openPicker();

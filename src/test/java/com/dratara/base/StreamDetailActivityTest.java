@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the station detail screen, started as the station pickers and AddAlarmActivity start it. */
+/** The station detail screen, started as the station pickers and AddAlarmActivity start it. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamDetailActivityTest {
     private StubServer server;

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: tips, shown in the layout of the screen that gives them (the clock screen, the alarm form). */
+/** Tips, shown in the layout of the screen that gives them (the clock screen, the alarm form). */
 @RunWith(RobolectricTestRunner.class)
 public class TipsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J21: the consent screens and reportConsent. */
+/** The consent screens and reportConsent. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J23: a push message delivered as Firebase delivers it reaches the app's messaging service. */
+/** A push message delivered as Firebase delivers it reaches the app's messaging service. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomFirebaseMessagingServiceTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the player service, bound to a PlayerActivity of the app (the station detail screen). */
+/** The player service, bound to a PlayerActivity of the app (the station detail screen). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
     private StubServer server;

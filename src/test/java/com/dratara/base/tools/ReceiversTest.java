@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J22: the update, install and erase receivers, reached by the broadcasts their manifest entries take. */
+/** The update, install and erase receivers, reached by the broadcasts their manifest entries take. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowJobWork.class)
 public class ReceiversTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J7: the next alarm set as an alarm clock, its ongoing notification and AlarmReceiver's actions; BootReceiver (J22). */
+/** The next alarm set as an alarm clock, its ongoing notification and AlarmReceiver's actions; BootReceiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowJobWork.class)
 public class SchedulingTest {
