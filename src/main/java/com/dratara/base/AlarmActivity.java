@@ -66,7 +66,7 @@ import unnamed.SnoozeCountDownTimer;
 
 public class AlarmActivity extends GuiPlayerActivity implements         GestureDetector.OnGestureListener {
 
-    private static String TAG2 = "AlarmActivity";
+    private static String TAG = "AlarmActivity";
     public final static String INTENT_ACTION_STOP = "AlarmActivity.Stop";
     public final static String INTENT_ACTION_SNOOZE = "AlarmActivity.Snooze";
     public final static int NOTIFY_ALARM_RUNNING_ID = 2;
@@ -107,12 +107,12 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
             private boolean firstEvent = true;
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
-                Log.d(TAG2, "oncallstatechanged: " + state);
+                Log.d(TAG, "oncallstatechanged: " + state);
                 // The first callback after registering reports the current state rather than a
                 // change, so it is skipped; the flag is cleared after every call.
                 if(!firstEvent) { //ignore first call, always passes STATE_IDLE
                     if (alarmState == AlarmState.PLAYING) {
-                        // Any delayed start queued by init2 is dropped so it cannot restart
+                        // Any delayed start queued by init is dropped so it cannot restart
                         // playback during or right after a call.
                         handler.removeCallbacksAndMessages(null);
                         switch (state) {
@@ -124,10 +124,10 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
                                         // The player is released before restarting so the playlist
                                         // begins again from the first URL after a call ends.
                                         release();
-                                        startPlayer2();
+                                        startPlayer();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        Log.e(TAG2, e.getMessage());
+                                        Log.e(TAG, e.getMessage());
                                     }
                                 }
                                 break;
@@ -150,7 +150,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Log.d(TAG2, "onnewintent");
+        Log.d(TAG, "onnewintent");
         if(intent.getAction() != null) {
             switch (intent.getAction()) {
                 case AlarmActivity.INTENT_ACTION_STOP:
@@ -161,7 +161,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
                         snooze();
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Log.e(TAG2, e.getMessage());
+                        Log.e(TAG, e.getMessage());
                     }
                     try {
                         moveTaskToBack(true);
@@ -179,7 +179,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
      * that with plain set.
      */
     private void scheduleAlarm(long time) {
-        Log.d(TAG2, "setFutureAlarm()");
+        Log.d(TAG, "setFutureAlarm()");
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
@@ -215,11 +215,11 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
                 } else {
                     stream = AudioManager.STREAM_MUSIC;
                 }
-                Log.d(TAG2, "onaudiourlchanged");
+                Log.d(TAG, "onaudiourlchanged");
                 // The backup sound has its own volume; any other URL, including the classic file,
                 // uses the stream volume.
                 if (!url.equals(backupSoundUrl)) {
-                    Log.d(TAG2, "onaudiourlchanged setvolume" + (float) alarm.getJSONObject("stream").getDouble("volume"));
+                    Log.d(TAG, "onaudiourlchanged setvolume" + (float) alarm.getJSONObject("stream").getDouble("volume"));
                     setVolume((float) alarm.getJSONObject("stream").getDouble("volume"), stream);
                 } else {
                     setVolume((float) alarm.getJSONObject("backupsound").getDouble("volume"), stream);
@@ -230,10 +230,10 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(TAG2, e.getMessage());
+            Log.e(TAG, e.getMessage());
         } catch (RemoteException e) {
             e.printStackTrace();
-            Log.e(TAG2, e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -266,7 +266,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
      * NOTIFY_ALARM_RUNNING_ID.
      */
     private void showNotification(String contentTitle, String contentText) {
-        Log.d(TAG2, "setNotification() contentTitle: " + contentTitle + " contentText: " + contentText);
+        Log.d(TAG, "setNotification() contentTitle: " + contentTitle + " contentText: " + contentText);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
 
@@ -286,7 +286,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
             mBuilder.addAction (R.drawable.ic_notifications_stop, getString(R.string.alarmActivity_notification_action_stop), piSts);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            Log.e(TAG2, e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         // Creates an explicit intent for an Activity in your app
         Intent resultIntent = new Intent(this, AlarmActivity.class);
@@ -300,8 +300,8 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
      * Loads the alarm, prepares views and system services, and starts sound only when the state is
      * NONE, so recreation does not restart a snoozed or stopped alarm.
      */
-    private void init2() throws JSONException {
-        Log.d(TAG2, "init()");
+    private void init() throws JSONException {
+        Log.d(TAG, "init()");
         this.wifiDetector = new WIFIInternetConnectionDetector(this);
 
         volumeBackup = new VolumeBackup((AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE));
@@ -318,8 +318,8 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
             alarm = Alarms.getPrevAlarm(preferences);
             if(alarm == null) { //not enabled alarms
 
-                File clasicSoundFile = Alarms.getClassicAlarmFile(this);
-                alarm = new JSONObject("{\"stream\": { \"title\": \"Default Alarm Sound\", \"volume\": 0.5, \"url\": \"" + clasicSoundFile.getAbsolutePath() + "\" }, \"systemspeaker\": false, \"increasevolume\": false, \"vibration\": false, \"autostop\": 0, \"snoozetime\": 1, \"wifionly\": false }"); //set default alarm if there is no alarm in preferences
+                File classicSoundFile = Alarms.getClassicAlarmFile(this);
+                alarm = new JSONObject("{\"stream\": { \"title\": \"Default Alarm Sound\", \"volume\": 0.5, \"url\": \"" + classicSoundFile.getAbsolutePath() + "\" }, \"systemspeaker\": false, \"increasevolume\": false, \"vibration\": false, \"autostop\": 0, \"snoozetime\": 1, \"wifionly\": false }"); //set default alarm if there is no alarm in preferences
             }
         }
         boolean wifiWasEnabled = false;
@@ -376,13 +376,13 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
             try {
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
             } catch(Exception securityException) {
-                Log.e(TAG2, "Cancel Notification failed due to SecurityException");
+                Log.e(TAG, "Cancel Notification failed due to SecurityException");
             }
             startForegroundAlarm(R.drawable.ic_logo_notif, getString(R.string.app_name), getString(R.string.alarmActivity_startForeground_Text));
         }
         if (this.alarmState == AlarmState.NONE) {
             if (this.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) { //only start radio if no call happening
-                Log.d(TAG2, "is connected: " + wifiDetector.isConnected());
+                Log.d(TAG, "is connected: " + wifiDetector.isConnected());
                 // When WiFi was just turned on and is not yet connected, playback waits 10 seconds
                 // so the stream has a chance to connect.
                 if (wifiWasEnabled && !this.wifiDetector.isConnected()) {
@@ -391,19 +391,19 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
                         @Override
                         public void run() {
                             try {
-                                startPlayer2();
+                                startPlayer();
                                 alarmState = AlarmState.PLAYING;
                                 // Orientation is unlocked only once playing, because onCreate
                                 // keeps it fixed while state is NONE.
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Log.e(TAG2, e.getMessage());
+                                Log.e(TAG, e.getMessage());
                             }
                         }
                     }, 10000);
                 } else {
-                    startPlayer2();
+                    startPlayer();
                     this.alarmState = AlarmState.PLAYING;
                 }
             }
@@ -430,7 +430,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
                     snooze();
                 } catch (JSONException e1) {
                     e1.printStackTrace();
-                    Log.e(TAG2, e1.getMessage());
+                    Log.e(TAG, e1.getMessage());
                 }
                 return false;
             }
@@ -448,9 +448,9 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
      * Builds the playlist in fallback order: the stream, only if WiFi is not required or is
      * connected, then the optional backup sound, then the classic file, which is always present.
      */
-    private void startPlayer2() throws JSONException {
-        Log.d(TAG2, "startplayer");
-        File clasicSoundFile = Alarms.getClassicAlarmFile(this);
+    private void startPlayer() throws JSONException {
+        Log.d(TAG, "startplayer");
+        File classicSoundFile = Alarms.getClassicAlarmFile(this);
         // create playlist
         List<String> listOfURLs = new ArrayList<>();
         if (!alarm.getBoolean("wifionly") || wifiDetector.isConnected())
@@ -459,11 +459,11 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
             listOfURLs.add(alarm.getJSONObject("backupsound").getString("url"));
         } catch (JSONException ignored) {
         }
-        listOfURLs.add(clasicSoundFile.getAbsolutePath());
+        listOfURLs.add(classicSoundFile.getAbsolutePath());
 
-        Log.d(TAG2, "playlist: " + listOfURLs.toString());
+        Log.d(TAG, "playlist: " + listOfURLs.toString());
         float volume = (float) alarm.getJSONObject("stream").getDouble("volume");
-        Log.d(TAG2, "startPlayer() volume: " + volume);
+        Log.d(TAG, "startPlayer() volume: " + volume);
         playUrl(alarm.getJSONObject("stream"), listOfURLs.toArray(new String[0]), volume, alarm.getBoolean("systemspeaker"));
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
     }
@@ -471,7 +471,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
     private String getDateText(){
         @SuppressWarnings("deprecation")
         Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getResources().getConfiguration().getLocales().get(0) : getResources().getConfiguration().locale;
-        Log.d(TAG2, "language: " + locale.getLanguage());
+        Log.d(TAG, "language: " + locale.getLanguage());
         String dateFormat;
         if(!locale.getLanguage().toLowerCase().equals("de")) {
             dateFormat = "EEE, MMM d";
@@ -490,7 +490,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                Log.e(TAG2, e.getMessage());
+                Log.e(TAG, e.getMessage());
             }
         }
         return res;
@@ -500,7 +500,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
      * Sends a play count for the stream id; a missing id is caught and no request is sent.
      */
     private void reportCountUp() {
-        Log.d(TAG2, "countUpStation()");
+        Log.d(TAG, "countUpStation()");
         try {
             String url = countUpUrl;
 
@@ -520,7 +520,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
             });
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(TAG2, e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -529,7 +529,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
      * only the classic file matches.
      */
     protected boolean isBackupSound(String url) {
-        Log.d(TAG2, "isBackupSound() url: " + url);
+        Log.d(TAG, "isBackupSound() url: " + url);
         boolean res = false;
         try {
             if (url.endsWith("classic_alarm1.ogg") || url.equals(alarm.getJSONObject("backupsound").getString("url")))
@@ -541,7 +541,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
 
     @Override
     public void onAudioUrlChanged(String url) {
-        Log.d(TAG2, "onAudioUrlChanged() url: " + url);
+        Log.d(TAG, "onAudioUrlChanged() url: " + url);
         this.audioUrl = url;
         //a fallback sound is playing: report the alarm stream as broken
         try {
@@ -559,7 +559,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
 
     @Override
     public void onBackPressed() {
-        Log.d(TAG2, "onBackPressed()");
+        Log.d(TAG, "onBackPressed()");
     }
 
     @Override
@@ -582,8 +582,8 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
             // before playback begins.
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         }
-        Log.d(TAG2, "oncreate bundle " + savedInstanceState);
-        Log.d(TAG2, "onCreate()");
+        Log.d(TAG, "oncreate bundle " + savedInstanceState);
+        Log.d(TAG, "onCreate()");
         setContentView(R.layout.activity_alarm);
 
         // From API 27 the lock-screen behaviour uses activity methods; older versions need the
@@ -602,8 +602,8 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
         super.onCreate(savedInstanceState);
         unlock();
         try {
-            init2();
-            Log.d(TAG2, "onCreate after init");
+            init();
+            Log.d(TAG, "onCreate after init");
             if (this.alarmState == AlarmState.SNOOZING) {
                 // A non-null bundle is guaranteed here, since SNOOZING can only come from restored
                 // state.
@@ -621,7 +621,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
                 if(savedInstanceState != null && savedInstanceState.containsKey("autoStopStartTime")) {
                     autoStopTime = savedInstanceState.getLong("autoStopStartTime");
                 } else if(alarm.getInt("autostop") > 0) {
-                    Log.d(TAG2, "autostop after: " + alarm.getInt("autostop"));
+                    Log.d(TAG, "autostop after: " + alarm.getInt("autostop"));
                     Calendar autoStopCalendar = Calendar.getInstance();
                     autoStopCalendar.add(Calendar.MINUTE, alarm.getInt("autostop"));
                     autoStopTime = autoStopCalendar.getTimeInMillis();
@@ -653,7 +653,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(TAG2, e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         // Once restored or started, orientation is freed; a fresh alarm that did not start stays
         // locked.
@@ -663,7 +663,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
 
     @Override
     protected void onDestroy() {
-        Log.d(TAG2, "onDestroy()");
+        Log.d(TAG, "onDestroy()");
         // Listener, ramp, auto-stop, delayed starts and the snooze countdown are all released here
         // so nothing fires after the activity is gone.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -729,19 +729,19 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
                     } else {
                         stream = AudioManager.STREAM_MUSIC;
                     }
-                    int currSteamVol = audioManager.getStreamVolume(stream);
+                    int currStreamVol = audioManager.getStreamVolume(stream);
                     if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
-                        currSteamVol++;
+                        currStreamVol++;
                     else
-                        currSteamVol--;
+                        currStreamVol--;
                     // The step is converted to a fraction of the stream maximum; for example 7 of
                     // 15 after one up press becomes 8/15 ≈ 0.53.
-                    setVolume((float) currSteamVol / (float) audioManager.getStreamMaxVolume(stream), stream);
+                    setVolume((float) currStreamVol / (float) audioManager.getStreamMaxVolume(stream), stream);
 
                 } catch (JSONException e1) {
-                    Log.e(TAG2, e1.getMessage());
+                    Log.e(TAG, e1.getMessage());
                 } catch (RemoteException e) {
-                    Log.e(TAG2, e.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
         }
@@ -754,12 +754,12 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
 
     @Override
     public void onPlayerError(PlayerService.PLAYER_ERROR_TYPE error) {
-        Log.e(TAG2, "onPlayerError()");
+        Log.e(TAG, "onPlayerError()");
     }
 
     @Override
     public void onPlayerStateChanged(PlayerService.PlayerState state) {
-        Log.d(TAG2, "onPlayerStateChanged() state: " + state);
+        Log.d(TAG, "onPlayerStateChanged() state: " + state);
         // When a fallback is ready the info text says so instead of the base class's state text.
         if (state == PlayerService.PlayerState.STATE_READY && isBackupSound(audioUrl)) {
             tvInfo.setText(getString(R.string.alarmActivity_info_playBackupSound));
@@ -809,21 +809,21 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
      * recreation even though alarmState is already SNOOZING.
      */
     protected synchronized void snooze(long snoozeTime, boolean forced) throws JSONException {
-        Log.d(TAG2, "snooze()");
+        Log.d(TAG, "snooze()");
 
         // Without force, only a ringing or not-yet-started alarm can snooze, so a second tap while
         // snoozing or after stop does nothing.
         if (forced || this.alarmState == AlarmState.NONE || this.alarmState == AlarmState.PLAYING) {
             this.alarmState = AlarmState.SNOOZING;
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-            Log.d(TAG2, "cancel pending autostop intent2");
+            Log.d(TAG, "cancel pending autostop intent2");
             if(autoStopIntent != null) {
                 autoStopIntent.cancel();
                 autoStopTime = 0;
             }
             if (increaseVolumeTimer != null)
                 increaseVolumeTimer.stop();
-            // Pending delayed starts are removed before release, otherwise a queued startPlayer2
+            // Pending delayed starts are removed before release, otherwise a queued startPlayer
             // could resume the alarm during snooze.
             handler.removeCallbacksAndMessages(null);
             release();
@@ -861,12 +861,12 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
     }
 
     protected synchronized void stop() {
-        Log.d(TAG2, "stop()");
+        Log.d(TAG, "stop()");
         // The state is set first so the phone listener and later snooze calls see STOPPED and do
         // nothing.
         this.alarmState = AlarmState.STOPPED;
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        Log.d(TAG2, "cancel pending autostop intent3");
+        Log.d(TAG, "cancel pending autostop intent3");
         if(this.autoStopIntent != null) {
             this.autoStopIntent.cancel();
             autoStopTime = 0;
@@ -909,7 +909,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(TAG2, e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         // The ongoing foreground notification is removed here together with the service's
         // foreground status.
@@ -928,7 +928,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
      * that ignore the activity methods.
      */
     protected final void unlock() {
-        Log.d(TAG2, "unlock()");
+        Log.d(TAG, "unlock()");
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

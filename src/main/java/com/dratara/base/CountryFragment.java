@@ -72,10 +72,10 @@ public class CountryFragment extends Fragment
         listView.setEmptyView(view.findViewById(R.id.emptyElement));
         listView.setOnItemClickListener(this);
 
-        initAdapter2();
+        initAdapter();
     }
 
-    private void initAdapter2() {
+    private void initAdapter() {
         Log.d(TAG, "initAdapter()");
 
         countries = filterCountries("");

@@ -87,7 +87,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                 public void onClick(View view) {
                                     if (sortOrder != SortOrder.SORT_BY_MOST_VIEWED) {
                                         sortOrder = SortOrder.SORT_BY_MOST_VIEWED;
-                                        fetchStreams2();
+                                        fetchStreams();
                                     }
                                 }
                             },
@@ -97,14 +97,14 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                 public void onClick(View view) {
                                     if (sortOrder != SortOrder.SORT_BY_NAME) {
                                         sortOrder = SortOrder.SORT_BY_NAME;
-                                        fetchStreams2();
+                                        fetchStreams();
                                     }
                                 }
                             }
         );
     }
 
-    private void fetchStreams2() {
+    private void fetchStreams() {
 
         Log.d(logTag, "fetchStreams()");
 
@@ -158,7 +158,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         listView.setOnItemClickListener(this);
         swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(this);
-        fetchStreams2();
+        fetchStreams();
     }
 
     @Override
@@ -202,7 +202,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     @Override
     public void onRefresh() {
-        fetchStreams2();
+        fetchStreams();
         swipeRefresh.setRefreshing(false);
     }
 

@@ -64,7 +64,7 @@ import unnamed.SleepTimerCountDown;
 public abstract class MainActivity extends PlayerActivity
         implements View.OnTouchListener, ColorSeekBar.OnColorChangeListener {
 
-    private static String logTag2 = "base\\MainActivity";
+    private static String logTag = "base\\MainActivity";
     private static String tipKey = "tip_nightmode_brightness_color";
 
     protected static final int REQUEST_SLEEPTIMER_STREAM = 1;
@@ -176,7 +176,7 @@ public abstract class MainActivity extends PlayerActivity
             startCountdown();
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(logTag2, e.getMessage());
+            Log.e(logTag, e.getMessage());
         }
 
     }
@@ -210,7 +210,7 @@ public abstract class MainActivity extends PlayerActivity
 
         } catch (PackageManager.NameNotFoundException e){
             e.printStackTrace();
-            Log.e(logTag2, e.getMessage());
+            Log.e(logTag, e.getMessage());
 
             return false;
         }
@@ -237,7 +237,7 @@ public abstract class MainActivity extends PlayerActivity
 
                 } catch (PackageManager.NameNotFoundException e){
                     e.printStackTrace();
-                    Log.e(logTag2, e.getMessage());
+                    Log.e(logTag, e.getMessage());
                 }
             }
         });
@@ -328,7 +328,7 @@ public abstract class MainActivity extends PlayerActivity
             currentLocale = getResources().getConfiguration().locale;
         }
 
-        Log.d(logTag2, "language: " + currentLocale.getLanguage());
+        Log.d(logTag, "language: " + currentLocale.getLanguage());
 
         // Only German gets its own pattern; every other language falls back to the English order,
         // for example "Mon, Jan 5" versus "Mon, 5. Jan".
@@ -384,7 +384,7 @@ public abstract class MainActivity extends PlayerActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.d(logTag2, "onActivityResult() intent data: " + data);
+        Log.d(logTag, "onActivityResult() intent data: " + data);
         // Any return from the stream selector, including a cancel, allows the sleep timer to be
         // launched again.
         sleepTimerLaunched = false;
@@ -427,7 +427,7 @@ public abstract class MainActivity extends PlayerActivity
                     } catch (JSONException e)
                     {
                         e.printStackTrace();
-                        Log.e(logTag2, e.getMessage());
+                        Log.e(logTag, e.getMessage());
                     }
                 }
                 break;
@@ -441,7 +441,7 @@ public abstract class MainActivity extends PlayerActivity
 
     @Override
     public void onColorChangeListener(int colorBarPosition, int alphaBarPosition, int color) {
-        Log.d(logTag2, "onColorChangeListener");
+        Log.d(logTag, "onColorChangeListener");
 
         // Changes reported on the slider's first draw are ignored, so restoring the saved bar
         // position does not overwrite the text colour, the brightness or the stored preferences.
@@ -450,7 +450,7 @@ public abstract class MainActivity extends PlayerActivity
 
             // The alpha bar position is inverted into a brightness between 0 and 1: position 0
             // gives 1.0, and position 255 gives 0.0.
-            Log.d(logTag2, "brightness: " + (float) ((255.0 - alphaBarPosition) / 255.0));
+            Log.d(logTag, "brightness: " + (float) ((255.0 - alphaBarPosition) / 255.0));
             brightnessGesture.changeBrightness((float) ((255.0 - alphaBarPosition) / 255.0));
 
             preferences.edit().putInt("nightClockColor", colorSlider.getColor())
@@ -478,10 +478,10 @@ public abstract class MainActivity extends PlayerActivity
                     streamJson = new JSONObject(savedInstanceState.getString("stream"));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Log.e(logTag2, e.getMessage());
+                    Log.e(logTag, e.getMessage());
                 }
 
-                Log.d(logTag2, "current state: " + state);
+                Log.d(logTag, "current state: " + state);
                 AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 this.volumeBackup = new VolumeBackup(am, savedInstanceState.getInt("volumeBackup"));
 
@@ -492,7 +492,7 @@ public abstract class MainActivity extends PlayerActivity
         // finishes at once, before any window or layout setup, and the instance already in front
         // is kept.
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-            Log.d(logTag2, "onCreate finish!");
+            Log.d(logTag, "onCreate finish!");
             finish();
             return;
         }
@@ -507,7 +507,7 @@ public abstract class MainActivity extends PlayerActivity
             initViews();
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(logTag2, e.getMessage());
+            Log.e(logTag, e.getMessage());
         }
 
         timeHelper = new TimeHelper(getPreferences());
@@ -552,7 +552,7 @@ public abstract class MainActivity extends PlayerActivity
                 startCountdown();
             } catch (JSONException e) {
                 e.printStackTrace();
-                Log.e(logTag2, e.getMessage());
+                Log.e(logTag, e.getMessage());
             }
         } else { //only if player is not running!
             settingsButton.setVisibility(View.VISIBLE);
@@ -570,7 +570,7 @@ public abstract class MainActivity extends PlayerActivity
 
     @Override
     protected void onDestroy() {
-        Log.d(logTag2, "onDestroy()");
+        Log.d(logTag, "onDestroy()");
         if (volumeBackup != null){
             volumeBackup.restore(this);
         }
@@ -607,7 +607,7 @@ public abstract class MainActivity extends PlayerActivity
         // After an error nightmode stays on without the player; the countdown is cancelled and the
         // listener and the foreground notification are dropped.
         this.state = NightmodeState.NIGHTMODE_ON; //nightmode still running (info+settings button), but no player
-        Log.d(logTag2, "onPlayerError()");
+        Log.d(logTag, "onPlayerError()");
 
         streamInfoView.setVisibility(View.GONE);
 
@@ -669,7 +669,7 @@ public abstract class MainActivity extends PlayerActivity
         try {
             nextAlarmView.setText(getNextAlarmText());
         } catch (JSONException e) {
-            Log.e(logTag2, e.getMessage());
+            Log.e(logTag, e.getMessage());
         }
     }
 
@@ -716,7 +716,7 @@ public abstract class MainActivity extends PlayerActivity
             try {
                 startForeground(R.drawable.ic_logo_notif, getString(R.string.instructions_general_5_title), "You are listening to " + streamJson.getString("title"));
             } catch (JSONException e){
-                Log.e(logTag2, e.getMessage());
+                Log.e(logTag, e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -753,7 +753,7 @@ public abstract class MainActivity extends PlayerActivity
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event){
-        Log.d(logTag2, "dispatchTouchEvent");
+        Log.d(logTag, "dispatchTouchEvent");
 
         boolean returnValue = false;
 

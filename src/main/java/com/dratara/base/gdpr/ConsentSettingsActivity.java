@@ -47,11 +47,11 @@ public class ConsentSettingsActivity extends BaseActivity implements CompoundBut
 		}
 	}
 
-	private void setDescription(TextView tv, int resouceId) {
+	private void setDescription(TextView tv, int resourceId) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			tv.setText(Html.fromHtml(getString(resouceId), Html.FROM_HTML_MODE_COMPACT));
+			tv.setText(Html.fromHtml(getString(resourceId), Html.FROM_HTML_MODE_COMPACT));
 		} else {
-			tv.setText(Html.fromHtml(getString(resouceId)));
+			tv.setText(Html.fromHtml(getString(resourceId)));
 		}
 	}
 

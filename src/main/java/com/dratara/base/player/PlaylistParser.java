@@ -32,7 +32,7 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
         this.urls = urls;
     }
 
-    private String parsePlsLine2(String line) {
+    private String parsePlsLine(String line) {
         Log.i(TAG, "parsePlsLine()");
         String url = null;
         if(line == null) {
@@ -114,7 +114,7 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
 
         try {
             while (i < limit && (line = reader.readLine()) != null) {
-                line = parsePlsLine2(line);
+                line = parsePlsLine(line);
                 if (line != null && !line.equals("")) {
                     urls.add(line);
                 }

@@ -50,7 +50,7 @@ public class IncreaseVolumeTimer {
         }
     }
 
-    private float calculateVolume2 (int currentTime, float beginningValue, float changeInValue, int duration) {
+    private float calculateVolume (int currentTime, float beginningValue, float changeInValue, int duration) {
         Log.d(TAG, "calculateVolume(): currentTime: "+currentTime+" beginningValue: "+beginningValue+" changeInValue: "+changeInValue+" duration: "+duration);
         float returnValue = (float)currentTime / (float)duration;
         // Cubic ease-in: with max 1.0 and duration 30, second 15 gives 0.125 and second 30 gives
@@ -99,7 +99,7 @@ public class IncreaseVolumeTimer {
 
                 // The curve always starts at 0, so a resume volume passed to start() is only a
                 // stored value, not the base.
-                float volToSet = calculateVolume2(IncreaseVolumeTimer.this.currentTime, 0, maxVolume, duration);
+                float volToSet = calculateVolume(IncreaseVolumeTimer.this.currentTime, 0, maxVolume, duration);
 
                 IncreaseVolumeTimer.this.currentVolume = volToSet;
 
