@@ -391,7 +391,7 @@ public class AddAlarmActivity extends BaseActivity {
         int version = Build.VERSION.SDK_INT;
 
         // setHour/setMinute exist only from API 23; older devices use the deprecated setters.
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             timePicker.setHour(Integer.valueOf(time[0]));
             timePicker.setMinute(Integer.valueOf(time[1]));
         } else {
@@ -515,7 +515,7 @@ public class AddAlarmActivity extends BaseActivity {
 
         int version = Build.VERSION.SDK_INT;
 
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             hour= timePicker.getHour();
             minute= timePicker.getMinute();
         } else {
@@ -836,7 +836,7 @@ public class AddAlarmActivity extends BaseActivity {
 
         // Below API 23 the storage permission is granted at install time, so no runtime request is
         // needed.
-        if (version >= 23 &&
+        if (version >= Build.VERSION_CODES.M &&
             checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                REQUEST_PERMISSION_READ_EXTERNAL_STORAGE);

@@ -186,11 +186,11 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
         intent.setAction("BaseApplication.StartNextAlarm");
         intent.putExtra("alarm", alarm.toString());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 79, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PendingIntent showIntent = PendingIntent.getActivity(getApplicationContext(), 80,
                     getPackageManager().getLaunchIntentForPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(time, showIntent), pendingIntent);
-        } else if(Build.VERSION.SDK_INT >= 19) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
@@ -644,7 +644,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
                     autoStopIntent = PendingIntent.getActivity(this, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     ((AlarmManager)getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,autoStopTime,autoStopIntent);
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, autoStopTime, autoStopIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, autoStopTime, autoStopIntent);

@@ -106,7 +106,7 @@ public abstract class MainActivity extends PlayerActivity
 
         //adjust border color of button
         Drawable buttonBgLayer;
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             buttonBgLayer = getResources().getDrawable(getButtonBackgroundRes(), getTheme());
         } else {
             buttonBgLayer = getResources().getDrawable(getButtonBackgroundRes());
@@ -250,7 +250,7 @@ public abstract class MainActivity extends PlayerActivity
 
         settingsButton = (Button) findViewById(R.id.settingsBtn);
         Drawable buttonBgLayer;
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             buttonBgLayer = getResources().getDrawable(getButtonBackgroundRes(), getTheme());
         } else {
             buttonBgLayer = getResources().getDrawable(getButtonBackgroundRes());
@@ -322,7 +322,7 @@ public abstract class MainActivity extends PlayerActivity
 
     private String formatDate(){
         Locale currentLocale;
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             currentLocale = getResources().getConfiguration().getLocales().get(0);
         } else {
             currentLocale = getResources().getConfiguration().locale;
@@ -857,7 +857,7 @@ public abstract class MainActivity extends PlayerActivity
         nightmodeColorButton.setVisibility(View.INVISIBLE);
 
         int color;
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             color = getColor(R.color.baseColorBlue);
         } else {
             color = getResources().getColor(R.color.baseColorBlue);
@@ -872,7 +872,7 @@ public abstract class MainActivity extends PlayerActivity
 
         //adjust border color of button
         Drawable buttonBgLayer;
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             buttonBgLayer = getResources().getDrawable(getButtonBackgroundRes(), getTheme());
         } else {
             buttonBgLayer = getResources().getDrawable(getButtonBackgroundRes());

@@ -57,7 +57,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
      */
     private void setupToolbar(){
         Drawable leftArrowIcon;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             leftArrowIcon = getActivity().getDrawable(R.drawable.toolbar_arrow_left);
         }else{
             leftArrowIcon = getResources().getDrawable(R.drawable.toolbar_arrow_left);
@@ -174,9 +174,9 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
-        // Request code 1 matches the startActivityForResult call in onStreamSelected, so a picked
+        // The request code matches the startActivityForResult call in onStreamSelected, so a picked
         // stream is passed up and this activity closes.
-        if(requestCode == 1 && resultCode == Activity.RESULT_OK){
+        if(requestCode == StreamListController.REQUEST_CONFIRM_STREAM && resultCode == Activity.RESULT_OK){
             getActivity().setResult(Activity.RESULT_OK, resultIntent);
             getActivity().finish();
         }
@@ -252,7 +252,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         }
 
         intent.putExtra(StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_KEY, getActivity().getIntent().getBooleanExtra(StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_KEY, false));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, StreamListController.REQUEST_CONFIRM_STREAM);
         getActivity().overridePendingTransition(R.anim.right_in_animation, R.anim.left_out_animation);
     }
 }

@@ -214,9 +214,9 @@ public class WhatsHotFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 is the StreamDetailActivity opened in onStreamSelected. An OK result
+		// The request code is the StreamDetailActivity opened in onStreamSelected. An OK result
 		// closes this screen with the same data. Cancels are ignored.
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == StreamListController.REQUEST_CONFIRM_STREAM && resultCode == Activity.RESULT_OK) {
 			getActivity().setResult(Activity.RESULT_OK, data);
 			getActivity().finish();
 		}
@@ -244,7 +244,7 @@ public class WhatsHotFragment extends Fragment implements SwipeRefreshLayout.OnR
 				StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_KEY,
 				getActivity().getIntent().getBooleanExtra(StreamDetailActivity.SHOW_SLEEPTIMER_SPINNER_INTENT_KEY, false)
 		);
-		startActivityForResult(streamDetailActivity, 1);
+		startActivityForResult(streamDetailActivity, StreamListController.REQUEST_CONFIRM_STREAM);
 		getActivity().overridePendingTransition(R.anim.right_in_animation, R.anim.left_out_animation);
 	}
 }

@@ -17,6 +17,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -50,8 +51,7 @@ public class ConsentActivity extends BaseActivity {
 
 	public static void reportConsent(final Application application, final SharedPreferences preferences, RequestQueue requestQueue) {
 		StringRequest request;
-		// method 1 = POST
-		request = new StringRequest(1, System.getProperty("consent.baseUrl", "https://api.streams.example/api/") + REPORT_CONSENT_PATH,
+		request = new StringRequest(Request.Method.POST, System.getProperty("consent.baseUrl", "https://api.streams.example/api/") + REPORT_CONSENT_PATH,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

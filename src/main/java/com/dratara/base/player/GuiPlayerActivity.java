@@ -251,7 +251,7 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
         Log.d(TAG, "setDefaultImage()");
 
         // show default image
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.microphone_icon, null));
         } else {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.microphone_icon));

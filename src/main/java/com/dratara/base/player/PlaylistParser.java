@@ -136,7 +136,7 @@ public class PlaylistParser extends AsyncTask<String, Integer, Set<String>> {
 
         try {
             while ((line = reader.readLine()) != null && i < limit) {
-                if (i < 100 && isUrl(line)) {
+                if (i < limit && isUrl(line)) {
                     urls.add(line);
                 }
                 i++;

@@ -29,9 +29,9 @@ public class IncreaseVolumeTimer {
     private Timer timer;
 
     /**
-     * 3 is the value used for STREAM_MUSIC; the constructor overwrites it anyway.
+     * STREAM_MUSIC by default; the constructor overwrites it anyway.
      */
-    int streamType = 3;
+    int streamType = AudioManager.STREAM_MUSIC;
 
     private static int TICK_SECONDS = 1;
 

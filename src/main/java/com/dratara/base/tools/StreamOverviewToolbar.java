@@ -66,7 +66,7 @@ public class StreamOverviewToolbar extends Toolbar {
         button2.setBackgroundResource(R.drawable.toolbar_streamoverview_button);
 
         // Context.getColor exists only from API 23; older versions use ContextCompat.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             button1.setTextColor(context.getColor(R.color.baseColorGold));
             button2.setTextColor(Color.WHITE);
         } else {

@@ -110,7 +110,7 @@ public abstract class Tip {
                     showAnimated();
                 }
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -120,10 +120,8 @@ public abstract class Tip {
     }
 
     private static int getTopOffset(Resources resources) {
-        int sdkVersionM = 23;
-
         // Status bar height in dp, 24 from API 23, else 25, e.g. 24 at density 3 is 72 px.
-        int topOffsetDp = Build.VERSION.SDK_INT >= sdkVersionM ? 24 : 25;
+        int topOffsetDp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25;
         DisplayMetrics metrics = resources.getDisplayMetrics();
 
         return (int)(topOffsetDp * metrics.density);
