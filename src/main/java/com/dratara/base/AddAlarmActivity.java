@@ -180,7 +180,6 @@ public class AddAlarmActivity extends BaseActivity {
         });
 
         timePicker= (TimePicker) findViewById(R.id.timePicker);
-        DateFormat df= new DateFormat();
         timePicker.setIs24HourView(DateFormat.is24HourFormat(this));
 
         repeatSwitch= (SwitchCompat) findViewById(R.id.swRepeat);

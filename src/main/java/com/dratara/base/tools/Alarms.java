@@ -260,7 +260,6 @@ public class Alarms {
         cal.set(Calendar.HOUR_OF_DAY, Integer.valueOf(parts[0]));
         cal.set(Calendar.MINUTE, Integer.valueOf(parts[1]));
 
-        DateFormat df = new DateFormat();
         CharSequence timeString = null;
         if(DateFormat.is24HourFormat(context)) {
             timeString = DateFormat.format("HH:mm", cal);

@@ -34,8 +34,8 @@ public class UpdateReceiver extends BootReceiver {
                     NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "InformationChannel")
                             .setSmallIcon(R.drawable.ic_logo_notif)
-                            .setContentTitle((CharSequence) context.getText(R.string.app_updated_title).toString().replace("%APP_NAME%", context.getText(R.string.app_name)))
-                            .setContentText((CharSequence) context.getText(R.string.app_updated_content).toString().replace("%APP_NAME%", context.getText(R.string.app_name)));
+                            .setContentTitle(context.getText(R.string.app_updated_title).toString().replace("%APP_NAME%", context.getText(R.string.app_name)))
+                            .setContentText(context.getText(R.string.app_updated_content).toString().replace("%APP_NAME%", context.getText(R.string.app_name)));
 
                     Intent notIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                     notIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
