@@ -203,7 +203,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
      * Called whenever the playing URL changes; sets the volume for either the stream or the backup
      * sound, or hands off to the gradual increase.
      */
-    private void updateStreamTitle(String url) {
+    private void updateVolume(String url) {
         String backupSoundUrl = getBackupSoundUrl();
         try {
             if (alarm.getBoolean("increasevolume")) {
@@ -553,7 +553,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
             e.printStackTrace();
         }
 
-        updateStreamTitle(url);
+        updateVolume(url);
     }
 
 
@@ -612,7 +612,7 @@ public class AlarmActivity extends GuiPlayerActivity implements         GestureD
             if(savedInstanceState != null) {
                 tvInfo.setText(savedInstanceState.getString("infotext"));
                 if (this.alarmState == AlarmState.PLAYING)
-                    updateStreamTitle(audioUrl);
+                    updateVolume(audioUrl);
             }
             if (this.alarmState == AlarmState.NONE || this.alarmState == AlarmState.PLAYING) {
                 // A restored auto-stop time is reused so rotation does not push the stop further

@@ -139,8 +139,8 @@ public class GenreStreamsActivity extends BaseActivity implements SearchView.OnQ
             }
         });
         Context searchContext = searchView.getContext();
-        int searchSrcTextId = searchContext.getResources().getIdentifier("android:id/search_plate", null, null);
-        View searchPlate = searchView.findViewById(searchSrcTextId);
+        int searchPlateId = searchContext.getResources().getIdentifier("android:id/search_plate", null, null);
+        View searchPlate = searchView.findViewById(searchPlateId);
         if (searchPlate != null) {
             searchPlate.setBackgroundResource(R.drawable.tooltip_button);
         }

@@ -152,10 +152,10 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             }
         });
         // Change search plate background
-        int closeButtonId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-        View closeButtonImage = searchView.findViewById(closeButtonId);
-        if (closeButtonImage != null){
-            closeButtonImage.setBackgroundResource(R.drawable.tooltip_button);
+        int searchPlateId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
+        View searchPlate = searchView.findViewById(searchPlateId);
+        if (searchPlate != null){
+            searchPlate.setBackgroundResource(R.drawable.tooltip_button);
         }
         this.streamListController.fetchStreams();
     }

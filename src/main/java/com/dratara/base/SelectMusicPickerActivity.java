@@ -98,10 +98,10 @@ public class SelectMusicPickerActivity extends BaseActivity implements AdapterVi
             }
         });
         // Change search plate background
-        int closeButtonId = this.searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-        View closeButtonImage = this.searchView.findViewById(closeButtonId);
-        if (closeButtonImage != null){
-            closeButtonImage.setBackgroundResource(R.drawable.tooltip_button);
+        int searchPlateId = this.searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
+        View searchPlate = this.searchView.findViewById(searchPlateId);
+        if (searchPlate != null){
+            searchPlate.setBackgroundResource(R.drawable.tooltip_button);
         }
         // setup toolbar
         ToolbarButton leftToolbarButton = new ToolbarButton(getString(R.string.general_cancel), new ToolbarButton.ToolbarButtonListener() {

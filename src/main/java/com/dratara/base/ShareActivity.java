@@ -82,11 +82,11 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
         tweetIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareActivity_twitter_text) + " - " + siteUrl);
 
         PackageManager pm = getPackageManager();
-        List<ResolveInfo> lract = pm.queryIntentActivities(tweetIntent, 0);
+        List<ResolveInfo> matchingActivities = pm.queryIntentActivities(tweetIntent, 0);
         boolean resolved = false;
         // The first activity whose class name contains "twitter" receives the intent, and when
         // none matches an error dialog is shown.
-        for (final ResolveInfo ri : lract) {
+        for (final ResolveInfo ri : matchingActivities) {
             if (ri.activityInfo.name.contains("twitter")) {
                 ActivityInfo activityInfo = ri.activityInfo;
                 ComponentName comp = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);

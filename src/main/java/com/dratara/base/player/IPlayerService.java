@@ -11,21 +11,21 @@ public interface IPlayerService extends IPlayer {
      */
     void setVolumeCommand(float volumeLevel, int streamType);
 
-    void setSystemVolumeCommand(int volume, boolean stopFading);
+    void setSystemVolumeCommand(int volume, boolean playThroughAudioDevices);
 
     /**
      * Takes several URLs for one station; targetVolumeLevel is the level playback aims for.
      */
-    void playUrlCommand(String stationId, String[] urls, float targetVolumeLevel, boolean enableAutoStop);
+    void playUrlCommand(String streamJson, String[] urls, float targetVolumeLevel, boolean playThroughAudioDevices);
 
     void releaseCommand();
 
-    void stopForegroundCommand(boolean analytics);
+    void stopForegroundCommand(boolean playNext);
 
-    void startForegroundCommand(PlayerActivity playerActivity, int visibility, String stationId, String title, StartForegroundCommand.Action action);
+    void startForegroundCommand(PlayerActivity playerActivity, int resourceId, String contentTitle, String contentText, StartForegroundCommand.Action action);
 
     /**
      * Same arguments as startForegroundCommand, used when playback is started by an alarm.
      */
-    void startForegroundAlarmCommand(PlayerActivity playerActivity, int visibility, String stationId, String title, StartForegroundCommand.Action action);
+    void startForegroundAlarmCommand(PlayerActivity playerActivity, int resourceId, String contentTitle, String contentText, StartForegroundCommand.Action action);
 }

@@ -129,8 +129,8 @@ public class PlayerStateObserver {
         if (latestEntry != null) {
             // Any state other than READY counts as buffering, including IDLE and ENDED.
             if (latestEntry.getValue() != PlayerService.PlayerState.STATE_READY) {
-                long playingMillis = Calendar.getInstance().getTime().getTime() - latestEntry.getKey().getTime();
-                seconds += (playingMillis / 1000);
+                long bufferingMillis = Calendar.getInstance().getTime().getTime() - latestEntry.getKey().getTime();
+                seconds += (bufferingMillis / 1000);
             }
         }
         return seconds;

@@ -22,9 +22,9 @@ public class StreamsAdapter extends ArrayAdapter<JSONObject> implements IStreams
 
     private ArrayList<JSONObject> items;
 
-    public StreamsAdapter(Context context, ArrayList<JSONObject> files) {
-        super(context, 0, files);
-        this.items = files;
+    public StreamsAdapter(Context context, ArrayList<JSONObject> streams) {
+        super(context, 0, streams);
+        this.items = streams;
     }
 
     @Override
@@ -35,14 +35,14 @@ public class StreamsAdapter extends ArrayAdapter<JSONObject> implements IStreams
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
-        final JSONObject file = getItem(position);
+        final JSONObject stream = getItem(position);
 
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listitem_search, parent, false);
         }
         // The row's tag holds its JSON object; StreamListController reads it on click.
-        convertView.setTag(file);
+        convertView.setTag(stream);
         TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
         TextView tvCategory = (TextView) convertView.findViewById(R.id.tvCategory);
         TextView tvCountry = (TextView) convertView.findViewById(R.id.tvCountry);
@@ -50,9 +50,9 @@ public class StreamsAdapter extends ArrayAdapter<JSONObject> implements IStreams
         // A missing key stops filling the remaining fields; the row keeps any text left from a
         // reused view.
         try {
-            tvName.setText(file.getString("title"));
-            tvCategory.setText(file.getString("genre"));
-            tvCountry.setText(file.getString("country"));
+            tvName.setText(stream.getString("title"));
+            tvCategory.setText(stream.getString("genre"));
+            tvCountry.setText(stream.getString("country"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

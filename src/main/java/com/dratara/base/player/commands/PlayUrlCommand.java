@@ -13,7 +13,7 @@ public class PlayUrlCommand implements IPlayerCommand {
     private String[] urls;
     private float volume;
 
-    boolean clearQueue = false;
+    boolean playThroughAudioDevices = false;
 
     public PlayUrlCommand(JSONObject streamJson, String[] urls, float volume) {
         this.streamJson = streamJson;
@@ -21,16 +21,16 @@ public class PlayUrlCommand implements IPlayerCommand {
         this.volume = volume;
     }
 
-    public PlayUrlCommand(JSONObject streamJson, String[] urls, float volume, boolean clearQueue) {
+    public PlayUrlCommand(JSONObject streamJson, String[] urls, float volume, boolean playThroughAudioDevices) {
         this.streamJson = streamJson;
         this.urls = urls;
         this.volume = volume;
-        this.clearQueue = clearQueue;
+        this.playThroughAudioDevices = playThroughAudioDevices;
     }
 
     @Override
     public void execute(IPlayerService service) throws RemoteException {
         Log.d(TAG, "execute()");
-        service.playUrlCommand(streamJson.toString(), urls, volume, clearQueue);
+        service.playUrlCommand(streamJson.toString(), urls, volume, playThroughAudioDevices);
     }
 }

@@ -8,16 +8,16 @@ import com.dratara.base.player.IPlayerService;
 public class SetSystemVolumeCommand implements IPlayerCommand {
     private static String TAG = "SetSystemVolumeCommand";
     private int volume;
-    boolean showUi = false;
+    boolean playThroughAudioDevices = false;
 
-    public SetSystemVolumeCommand(int volume, boolean showUi) {
+    public SetSystemVolumeCommand(int volume, boolean playThroughAudioDevices) {
         this.volume = volume;
-        this.showUi = showUi;
+        this.playThroughAudioDevices = playThroughAudioDevices;
     }
 
     @Override
     public void execute(IPlayerService service) throws RemoteException {
         Log.d(TAG, "execute()");
-        service.setSystemVolumeCommand(volume, showUi);
+        service.setSystemVolumeCommand(volume, playThroughAudioDevices);
     }
 }

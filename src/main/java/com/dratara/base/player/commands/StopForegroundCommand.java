@@ -8,16 +8,16 @@ import com.dratara.base.player.IPlayerService;
 public class StopForegroundCommand implements IPlayerCommand {
     private static String TAG = "StopForegroundCommand";
 
-    private boolean removeNotification;
+    private boolean playNext;
 
-    public StopForegroundCommand(boolean removeNotification) {
-        this.removeNotification = removeNotification;
+    public StopForegroundCommand(boolean playNext) {
+        this.playNext = playNext;
     }
 
     @Override
     public void execute(IPlayerService service) throws RemoteException {
         Log.d(TAG, "execute()");
 
-        service.stopForegroundCommand(removeNotification);
+        service.stopForegroundCommand(playNext);
     }
 }
